@@ -119,8 +119,10 @@ public final class BiomePalette {
             // Reflection lets this class load without Forge present. Any failure means no override
             // file.
             Class<?> paths = Class.forName("net.minecraftforge.fml.loading.FMLPaths");
-            Object configDir = paths.getField("CONFIGDIR").get(null);
-            // The pattern test also rejects a null field value.
+            // CONFIGDIR is an enum constant; its get() is the config folder.
+            Object constant = paths.getField("CONFIGDIR").get(null);
+            Object configDir = paths.getMethod("get").invoke(constant);
+            // The pattern test also rejects a null folder.
             if (!(configDir instanceof Path dir)) {
                 return null;
             }

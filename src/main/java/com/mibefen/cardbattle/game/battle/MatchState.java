@@ -2298,7 +2298,8 @@ public final class MatchState {
         }
         int sourceWallLayers = map.getChunk(sourcePosition).map(ChunkSnapshot::wallLayers).orElse(0);
         int targetWallLayers = map.getChunk(targetPosition).map(ChunkSnapshot::wallLayers).orElse(0);
-        // Lava is read from the chunk being left, not from the destination.
+        // Lava is read from the chunk being left, not from the destination. Any lava layer applies
+        // the same flat damage, as in resolveActionAt.
         int lavaLayers = map.getChunk(sourcePosition).map(ChunkSnapshot::lavaLayers).orElse(0);
         MatchPlayerState player = playerState(playerId);
         // The player's own next-move base cost plus the caller's adjustment, floored at 0.
@@ -2323,7 +2324,7 @@ public final class MatchState {
                     revealTreasureAt(targetPosition);
                     player.recordMove();
                 },
-                lavaLayers
+                lavaLayers > 0 ? GameConfig.decimal("world.lava.action_damage") : 0.0
         );
         if (result.totemTriggered()) {
             // A triggered totem discards the totem card and counts a flash, as in resolveActionAt.

@@ -70,7 +70,7 @@ public final class GatheringResolver {
             drops.add(TreasureRewardTable.drawReward(random));
         }
         // The torch count uses the same floor-at-1 formula that PlanResult checks.
-        return new PlanResult(chunk.consumeGatherAttempt(), pool, List.copyOf(drops),
+        return new PlanResult(chunk.withRemainingGatherAttempts(chunk.remainingGatherAttempts() - ordinaryDraws), pool, List.copyOf(drops),
                 ordinaryDraws, miningDraws,
                 miningDraws * Math.max(1, GameConfig.integer("gather.torch_per_mining_draw")),
                 totalBaseCost, treasureTriggered);

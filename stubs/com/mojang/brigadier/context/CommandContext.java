@@ -1,0 +1,32 @@
+// Stand-in for the host (Mojang brigadier), not part of the mod: the source and parsed arguments of a running command.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public final class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    /** Made by the dispatcher once a typed line is parsed (stub-only constructor). */
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = Map.copyOf(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    /** The parsed value of a named argument of this command (stub-only here, as in brigadier). */
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (!type.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as "
+                    + value.getClass().getSimpleName() + ", not " + type.getSimpleName());
+        }
+        return type.cast(value);
+    }
+}

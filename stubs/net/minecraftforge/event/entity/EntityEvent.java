@@ -1,0 +1,18 @@
+// Stand-in for the host (Forge), not part of the mod: the base of the events about one entity.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.Event;
+
+public class EntityEvent extends Event {
+    private final Entity entity;
+
+    public EntityEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    /** getEntity */
+    public Entity getEntity() {
+        return entity;
+    }
+}
