@@ -81,7 +81,7 @@ public class Minecraft {
     public void m_5741_() {
         window.setGuiScale(window.calculateScale(f_91066_.m_231928_().m_231551_()));
         if (f_91080_ != null) {
-            f_91080_.init(this, window.m_85441_(), window.m_85442_());
+            f_91080_.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
 
@@ -95,17 +95,18 @@ public class Minecraft {
         }
         f_91080_ = screen;
         if (screen != null) {
-            screen.init(this, window.m_85441_(), window.m_85442_());
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
 
     /**
-     * Stand-in only: renders the current screen (its render at the mouse position, partial tick 0)
-     * over a black window into a PNG of the window's pixels, the GUI scale being the base transform.
+     * Stand-in only: draws one frame, as the game does many times a second between inputs: the
+     * current screen's render at the mouse position (partial tick 0) over a black window, the GUI
+     * scale being the base transform. Returns the window's pixels.
      */
-    public void screenshot(Path png, int mouseX, int mouseY) {
+    public BufferedImage render(int mouseX, int mouseY) {
         System.setProperty("java.awt.headless", "true");
-        BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(window.m_85441_(), window.m_85442_(), BufferedImage.TYPE_INT_RGB);
         GuiGraphics graphics = new GuiGraphics(this, image, window.getGuiScale());
         try {
             if (f_91080_ != null) {
@@ -114,6 +115,12 @@ public class Minecraft {
         } finally {
             graphics.close();
         }
+        return image;
+    }
+
+    /** Stand-in only: writes a frame drawn at the mouse position into a PNG. */
+    public void screenshot(Path png, int mouseX, int mouseY) {
+        BufferedImage image = render(mouseX, mouseY);
         try {
             Path folder = png.toAbsolutePath().getParent();
             if (folder != null) {

@@ -17,13 +17,13 @@ public class Window {
         this.height = height;
     }
 
-    /** Stand-in only: the window width in pixels. */
-    public int getWidth() {
+    /** getWidth: the window width in pixels. */
+    public int m_85441_() {
         return width;
     }
 
-    /** Stand-in only: the window height in pixels. */
-    public int getHeight() {
+    /** getHeight: the window height in pixels. */
+    public int m_85442_() {
         return height;
     }
 
@@ -49,13 +49,13 @@ public class Window {
         guiScale = Math.max(1, scale);
     }
 
-    /** getGuiScaledWidth: the width in screen units, rounded up. */
-    public int m_85441_() {
+    /** Stand-in only (the game's getGuiScaledWidth): the width in screen units, rounded up. */
+    public int getGuiScaledWidth() {
         return (width + guiScale - 1) / guiScale;
     }
 
-    /** getGuiScaledHeight: the height in screen units, rounded up. */
-    public int m_85442_() {
+    /** Stand-in only (the game's getGuiScaledHeight): the height in screen units, rounded up. */
+    public int getGuiScaledHeight() {
         return (height + guiScale - 1) / guiScale;
     }
 }

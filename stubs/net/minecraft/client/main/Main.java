@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -42,6 +43,12 @@ public final class Main {
     public final Minecraft client;
     private final Map<String, ItemStack> held = new HashMap<>();
     private ServerPlayer current;
+    /** Steve's mouse: where it last was, the button held down (-1 for none), and whether that
+     *  press is a click whose release still waits for the next line (drag keeps it held). */
+    private double mouseX;
+    private double mouseY;
+    private int pressed = -1;
+    private boolean clicking;
 
     private Main(MinecraftServer server, Minecraft client, ServerPlayer steve) {
         this.server = server;
@@ -86,6 +93,10 @@ public final class Main {
     public void handle(String line) {
         String[] words = line.trim().split("\\s+");
         try {
+            if (clicking && !words[0].equals("drag") && !words[0].equals("release")) {
+                letGo(words);
+                server.runQueuedWork();
+            }
             run(line.trim(), words);
         } catch (RuntimeException failed) {
             System.out.println("[launcher] " + line.trim() + ": " + failed);
@@ -141,15 +152,14 @@ public final class Main {
                 server.m_6846_().remove(leaving);
                 leave(leaving);
             }
-            case "click" -> {
-                Screen.shiftDown = line.contains(" shift");
-                screen.m_6375_(number(words, 1), number(words, 2), button(line));
+            case "click", "drag", "release", "scroll", "key" -> {
+                if (screen == null && !words[0].equals("release")) {
+                    System.out.println("[launcher] no screen is open for: " + line);
+                } else {
+                    input(screen, line, words);
+                }
             }
-            case "drag" -> screen.m_7979_(number(words, 1), number(words, 2), GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, 0);
-            case "release" -> screen.m_6348_(number(words, 1), number(words, 2), button(line));
-            case "scroll" -> screen.m_6050_(number(words, 1), number(words, 2), number(words, 3));
-            case "key" -> screen.m_7933_(key(words[1]), 0, 0);
-            case "screenshot" -> client.screenshot(Path.of(words[1]), 0, 0);
+            case "screenshot" -> client.screenshot(Path.of(words[1]), (int) mouseX, (int) mouseY);
             default -> System.out.println("[launcher] unknown input: " + line);
         }
     }
@@ -160,7 +170,7 @@ public final class Main {
         MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, level));
     }
 
-    private ServerPlayer player(String name) {
+    public ServerPlayer player(String name) {
         return server.m_6846_().getPlayers().stream()
                 .filter(player -> player.m_36316_().getName().equals(name)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No player " + name));
@@ -177,15 +187,81 @@ public final class Main {
         throw new IllegalArgumentException("No entity " + name);
     }
 
+    /**
+     * Mouse and keys on the screen, in screen coordinates, each after a frame drawn with the mouse
+     * there (the game draws frames between inputs; the battle screen hit-tests what it drew). A
+     * click presses (with Shift held for "shift") and is released at the same place just before the
+     * next line, unless that line is a drag: then the button stays down, each drag moves it, and
+     * release lets go of it. A drag with no button down only moves the mouse.
+     */
+    private void input(Screen screen, String line, String[] words) {
+        double fromX = mouseX;
+        double fromY = mouseY;
+        if (!words[0].equals("key")) {
+            mouseX = number(words, 1);
+            mouseY = number(words, 2);
+        }
+        if (words[0].equals("release")) {
+            letGo(words);
+            return;
+        }
+        if (words[0].equals("drag") && pressed < 0) {
+            return;
+        }
+        client.render((int) mouseX, (int) mouseY);
+        switch (words[0]) {
+            case "click" -> {
+                pressed = line.contains(" right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT;
+                clicking = true;
+                Screen.shiftDown = line.contains(" shift");
+                screen.m_6375_(mouseX, mouseY, pressed);
+            }
+            case "drag" -> {
+                clicking = false;
+                screen.m_7979_(mouseX, mouseY, pressed, mouseX - fromX, mouseY - fromY);
+            }
+            case "scroll" -> screen.m_6050_(mouseX, mouseY, number(words, 3));
+            default -> screen.m_7933_(key(words[1]), 0, 0);
+        }
+    }
+
+    /** Lets go of the held button where the mouse is, on whatever screen is open by then. */
+    private void letGo(String[] words) {
+        int button = pressed;
+        pressed = -1;
+        clicking = false;
+        if (button < 0) {
+            System.out.println("[launcher] no mouse button is held for: " + String.join(" ", words));
+        } else if (client.f_91080_ != null) {
+            client.render((int) mouseX, (int) mouseY);
+            client.f_91080_.m_6348_(mouseX, mouseY, button);
+        }
+        Screen.shiftDown = false;
+    }
+
     private static double number(String[] words, int index) {
         return Double.parseDouble(words[index]);
     }
 
-    private static int button(String line) {
-        return line.contains(" right") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT;
-    }
-
+    /** A key by name: escape, enter, tab, space, backspace, an arrow, or one letter or digit. */
     private static int key(String name) {
-        return name.equals("escape") ? GLFW.GLFW_KEY_ESCAPE : Character.toUpperCase(name.charAt(0));
+        return switch (name.toLowerCase(Locale.ROOT)) {
+            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+            case "enter" -> GLFW.GLFW_KEY_ENTER;
+            case "tab" -> GLFW.GLFW_KEY_TAB;
+            case "space" -> GLFW.GLFW_KEY_SPACE;
+            case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
+            case "left" -> GLFW.GLFW_KEY_LEFT;
+            case "right" -> GLFW.GLFW_KEY_RIGHT;
+            case "up" -> GLFW.GLFW_KEY_UP;
+            case "down" -> GLFW.GLFW_KEY_DOWN;
+            default -> {
+                if (name.length() != 1 || !Character.isLetterOrDigit(name.charAt(0))) {
+                    throw new IllegalArgumentException("unknown key " + name);
+                }
+                // GLFW numbers the letter and digit keys by their ASCII capitals.
+                yield Character.toUpperCase(name.charAt(0));
+            }
+        };
     }
 }

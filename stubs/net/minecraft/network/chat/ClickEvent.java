@@ -19,9 +19,4 @@ public final class ClickEvent {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return "ClickEvent{" + action + ", " + value + "}";
-    }
 }

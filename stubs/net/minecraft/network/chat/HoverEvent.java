@@ -11,11 +11,6 @@ public final class HoverEvent {
         private Action(String name) {
             this.name = name;
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
     private final Action<?> action;
@@ -24,16 +19,5 @@ public final class HoverEvent {
     public <T> HoverEvent(Action<T> action, T value) {
         this.action = action;
         this.value = value;
-    }
-
-    /** The value for that action, or null when this event is another action (stub-only). */
-    @SuppressWarnings("unchecked")
-    public <T> T getValue(Action<T> action) {
-        return this.action == action ? (T) value : null;
-    }
-
-    @Override
-    public String toString() {
-        return "HoverEvent{" + action + ", " + (value instanceof Component text ? text.getString() : value) + "}";
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
@@ -50,22 +49,27 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    /** The style of this text itself (stub-only, for the launcher). */
-    public Style getStyle() {
-        return style;
-    }
-
-    /** The appended texts, in order (stub-only, for the launcher). */
-    public List<Component> getSiblings() {
-        return Collections.unmodifiableList(siblings);
-    }
-
     /** getString */
     @Override
     public String getString() {
+        return render(false);
+    }
+
+    /**
+     * The text as a player sees it in chat (stub-only, for the launcher): a part that runs a
+     * command when clicked is followed by that command in angle brackets.
+     */
+    public String getStringWithClicks() {
+        return render(true);
+    }
+
+    private String render(boolean clicks) {
         StringBuilder out = new StringBuilder(args == null ? text : translate());
+        if (clicks && style.getClickEvent() != null) {
+            out.append(" <").append(style.getClickEvent().getValue()).append('>');
+        }
         for (Component sibling : siblings) {
-            out.append(sibling.getString());
+            out.append(clicks && sibling instanceof MutableComponent part ? part.render(true) : sibling.getString());
         }
         return out.toString();
     }

@@ -43,14 +43,4 @@ public final class Style {
     public ClickEvent getClickEvent() {
         return clickEvent;
     }
-
-    /** The hover action, or null (stub-only). */
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    @Override
-    public String toString() {
-        return "Style{color=" + color + ", bold=" + bold + ", clickEvent=" + clickEvent + ", hoverEvent=" + hoverEvent + "}";
-    }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
@@ -44,9 +45,12 @@ public class ServerPlayer extends Player {
         return permissionLevel;
     }
 
-    /** Stand-in only: shows a line of this kind (chat, reply, failure) to the player. */
+    /**
+     * Stand-in only: shows a line of this kind (chat, reply, failure) to the player, with the
+     * command that each clickable part runs.
+     */
     public void tell(String kind, Component text) {
-        String shown = text.getString();
+        String shown = text instanceof MutableComponent chat ? chat.getStringWithClicks() : text.getString();
         System.out.println("[" + m_36316_().getName() + " " + kind + "] " + shown);
         log.add(kind + ": " + shown);
     }

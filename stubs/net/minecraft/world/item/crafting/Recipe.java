@@ -14,11 +14,18 @@ public interface Recipe<C extends Container> {
     /** Stand-in only (matches): whether the container's items make this recipe. */
     boolean matches(C container, Level level);
 
+    /** Stand-in only: the stack this recipe makes. */
+    ItemStack result();
+
     /** assemble: a new stack of the result. */
-    ItemStack m_5874_(C container, RegistryAccess registryAccess);
+    default ItemStack m_5874_(C container, RegistryAccess registryAccess) {
+        return result().copy();
+    }
 
     /** getResultItem */
-    ItemStack m_8043_(RegistryAccess registryAccess);
+    default ItemStack m_8043_(RegistryAccess registryAccess) {
+        return result().copy();
+    }
 
     /** getIngredients: for a shaped recipe, its pattern cell by cell (blank cells are empty). */
     NonNullList<Ingredient> m_7527_();

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -57,16 +56,9 @@ public class ShapedRecipe implements CraftingRecipe {
         return true;
     }
 
-    /** assemble */
     @Override
-    public ItemStack m_5874_(CraftingContainer grid, RegistryAccess registryAccess) {
-        return result.copy();
-    }
-
-    /** getResultItem */
-    @Override
-    public ItemStack m_8043_(RegistryAccess registryAccess) {
-        return result.copy();
+    public ItemStack result() {
+        return result;
     }
 
     /** getIngredients: the pattern cell by cell, blank cells as empty ingredients. */

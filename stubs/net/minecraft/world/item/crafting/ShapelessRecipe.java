@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -49,16 +48,9 @@ public class ShapelessRecipe implements CraftingRecipe {
         return false;
     }
 
-    /** assemble */
     @Override
-    public ItemStack m_5874_(CraftingContainer grid, RegistryAccess registryAccess) {
-        return result.copy();
-    }
-
-    /** getResultItem */
-    @Override
-    public ItemStack m_8043_(RegistryAccess registryAccess) {
-        return result.copy();
+    public ItemStack result() {
+        return result;
     }
 
     /** getIngredients */

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -23,16 +22,9 @@ public class SmeltingRecipe implements Recipe<Container> {
         return container.m_6643_() > 0 && input.test(container.m_8020_(0));
     }
 
-    /** assemble */
     @Override
-    public ItemStack m_5874_(Container container, RegistryAccess registryAccess) {
-        return result.copy();
-    }
-
-    /** getResultItem */
-    @Override
-    public ItemStack m_8043_(RegistryAccess registryAccess) {
-        return result.copy();
+    public ItemStack result() {
+        return result;
     }
 
     /** getIngredients */

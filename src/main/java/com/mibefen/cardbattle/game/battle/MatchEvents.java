@@ -1061,7 +1061,11 @@ public final class MatchEvents {
                 message = message + " You received: " + drops;
             }
             // The overflow note is appended in every branch, including after a totem or a defeat.
-            int discarded = match.discardPileSnapshot().size() - discardedBefore;
+            // Spent torches and a used totem reach the discard pile too, but did not overflow.
+            int discarded = (int) match.discardPileSnapshot().stream().skip(discardedBefore)
+                    .map(card -> card.definition().id().toString())
+                    .filter(id -> !id.equals("minecraft:torch") && !id.equals("minecraft:totem_of_undying"))
+                    .count();
             if (discarded > 0) {
                 message = message + " " + discarded + " card group(s) did not fit the hand and were discarded.";
             }
@@ -1956,8 +1960,12 @@ public final class MatchEvents {
 
     /** The id of the first weapon card in a player's hand, or null if there is none. */
     private static String firstWeaponCardInHand(MatchState match, UUID playerId) {
-        // The hand snapshot's order decides which weapon counts as first. Null means the hand
-        // holds no weapon.
+        // The weapon slot counts first, then the hand snapshot's order, which leaves the weapon
+        // slot out. Null means the hand holds no weapon.
+        List<CardInstance> weaponSlot = match.handOf(playerId).weaponSnapshot();
+        if (!weaponSlot.isEmpty()) {
+            return weaponSlot.get(0).definition().id().toString();
+        }
         for (CardInstance stack : match.handOf(playerId).snapshot()) {
             if (stack.definition().kind() == CardKind.WEAPON) {
                 return stack.definition().id().toString();
