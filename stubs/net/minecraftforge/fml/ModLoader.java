@@ -154,21 +154,14 @@ public final class ModLoader {
         }
     }
 
-    // Constructs the mod; an exception from its constructor goes on to the caller unchanged.
+    // Constructs the mod; an exception from its constructor is the cause of the failure thrown.
     private static void construct(Class<?> modClass) {
         try {
             var constructor = modClass.getDeclaredConstructor();
             constructor.setAccessible(true);
             constructor.newInstance();
         } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException runtime) {
-                throw runtime;
-            }
-            if (cause instanceof Error error) {
-                throw error;
-            }
-            throw new IllegalStateException("Constructing " + modClass.getName() + " failed", cause);
+            throw new IllegalStateException("Constructing " + modClass.getName() + " failed", e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot construct " + modClass.getName(), e);
         }

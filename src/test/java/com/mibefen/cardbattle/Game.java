@@ -1,10 +1,13 @@
 package com.mibefen.cardbattle;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.mibefen.cardbattle.game.battle.MatchServices;
 import com.mibefen.cardbattle.game.battle.MatchState;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,6 +18,11 @@ public final class Game implements AutoCloseable {
 
     public Game(Path runDir) {
         launcher = Main.start(runDir);
+    }
+
+    /** The game with a villager match started by Steve and its map's terrain read. */
+    public static Game withVillagerMatch(Path runDir) {
+        return new Game(runDir).run("/cardbattle invitevillager Villager", "tick 40");
     }
 
     /** Types each line, as the launcher reads them from its input. */
@@ -38,6 +46,17 @@ public final class Game implements AutoCloseable {
 
     public ServerPlayer player(String name) {
         return launcher.player(name);
+    }
+
+    public UUID id(String player) {
+        return player(player).m_20148_();
+    }
+
+    /** Types the line and checks that Steve's last line is a failure holding the fragment. */
+    public void assertRefused(String line, String fragment) {
+        run(line);
+        String last = last("Steve");
+        assertTrue(last.startsWith("failure:") && last.contains(fragment), line + " -> " + last);
     }
 
     /** The match the player is in, or null. */

@@ -41,7 +41,7 @@ class ClientJobsTest {
             // The loading screen takes no input: End turn is not pressed.
             game.run("click " + at(layout(game).endTurnButton()), "tick 40", "/cardbattle give minecraft:beef 2",
                     "screenshot " + runDir.resolve("board.png"));
-            assertEquals(steve(game), game.match("Steve").activePlayerId());
+            assertEquals(game.id("Steve"), game.match("Steve").activePlayerId());
             assertSame(screen, game.launcher.client.f_91080_);
             assertTrue(Files.size(runDir.resolve("board.png")) > 0);
 
@@ -66,22 +66,22 @@ class ClientJobsTest {
             game.run("/cardbattle invitevillager Villager", "tick 40", "/cardbattle give minecraft:beef",
                     "/cardbattle give cardbattle:ladder");
             MatchState match = game.match("Steve");
-            MapPosition from = match.positionOf(steve(game));
+            MapPosition from = match.positionOf(game.id("Steve"));
             int dx = from.x() > 0 ? -1 : 1;
             // A diagonal cell is never selected; the first click on a neighbour selects it, the
             // second moves.
             game.run("click " + cell(game, 1, 1), "click " + cell(game, 1, 1), "click " + cell(game, dx, 0));
-            assertEquals(from, match.positionOf(steve(game)));
+            assertEquals(from, match.positionOf(game.id("Steve")));
             game.run("click " + cell(game, dx, 0));
-            assertEquals(new MapPosition(from.x() + dx, from.z()), match.positionOf(steve(game)));
+            assertEquals(new MapPosition(from.x() + dx, from.z()), match.positionOf(game.id("Steve")));
             assertTrue(game.last("Steve").startsWith("chat: Move cost"));
 
             // Beef dragged above the hand is eaten; the passive ladder is refused by the screen.
             game.run(drag(card(game, 0, 2), "640 300"));
-            assertEquals(0, match.handOf(steve(game)).countOf("minecraft:beef"));
+            assertEquals(0, match.handOf(game.id("Steve")).countOf("minecraft:beef"));
             assertTrue(game.last("Steve").contains("Ate 1x minecraft:beef"));
             game.run(drag(card(game, 0, 1), "640 300"));
-            assertEquals(1, match.handOf(steve(game)).countOf("cardbattle:ladder"));
+            assertEquals(1, match.handOf(game.id("Steve")).countOf("cardbattle:ladder"));
             assertTrue(game.last("Steve").contains("Ate 1x minecraft:beef"));
 
             // Eight cards overflow the hand; six notches slide it one card along, so the press at
@@ -92,15 +92,15 @@ class ClientJobsTest {
             BattleLayout.Regions layout = layout(game);
             game.run("scroll 640 600 -6");
             game.run(drag("400 600", "400 300"));
-            assertEquals(1, match.handOf(steve(game)).countOf("minecraft:coal"));
-            assertEquals(0, match.handOf(steve(game)).countOf("minecraft:raw_iron"));
+            assertEquals(1, match.handOf(game.id("Steve")).countOf("minecraft:coal"));
+            assertEquals(0, match.handOf(game.id("Steve")).countOf("minecraft:raw_iron"));
             game.run("click " + at(layout(game).gatherButton()));
             assertTrue(game.last("Steve").startsWith("chat: Gather cost"));
 
             // With more entries than rows, the wheel over the feed scrolls it.
             game.run("/cardbattle play minecraft:arrow", "/cardbattle play minecraft:torch",
                     "/cardbattle play minecraft:iron_ingot");
-            assertTrue(match.actionFeed(steve(game)).size() > BattleLayout.actionFeedRowCapacity(layout.actionFeed()));
+            assertTrue(match.actionFeed(game.id("Steve")).size() > BattleLayout.actionFeedRowCapacity(layout.actionFeed()));
             ClientBattleScreen screen = (ClientBattleScreen) game.launcher.client.f_91080_;
             game.run("scroll " + at(layout.actionFeed()) + " 1");
             assertEquals(1, (int) held(screen, "feedScroll"));
@@ -109,11 +109,11 @@ class ClientJobsTest {
             game.run("click " + at(layout.craftButton()), "key escape");
             assertSame(screen, game.launcher.client.f_91080_);
             assertEquals(PanelGestures.Panel.NONE, held(screen, "openPanel"));
-            assertTrue(match.isViewingTable(steve(game)));
+            assertTrue(match.isViewingTable(game.id("Steve")));
             game.run("key escape");
             assertNull(game.launcher.client.f_91080_);
-            assertFalse(match.isViewingTable(steve(game)));
-            assertEquals(1, match.handOf(steve(game)).countOf("cardbattle:ladder"));
+            assertFalse(match.isViewingTable(game.id("Steve")));
+            assertEquals(1, match.handOf(game.id("Steve")).countOf("cardbattle:ladder"));
         }
     }
 
@@ -124,7 +124,7 @@ class ClientJobsTest {
                     "/cardbattle give minecraft:oak_log 8");
             game.run("click " + at(layout(game).craftButton()));
             List<String> grid = slots(game);
-            UUID steve = steve(game);
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             // The medkit, made of no material, cannot go onto the grid; the logs are picked up, then
             // spread over two squares by a drag.
@@ -163,7 +163,7 @@ class ClientJobsTest {
             String input = at(BattleLayout.smeltingInputSlot(panel, scale));
             String fuel = at(BattleLayout.smeltingFuelSlot(panel, scale));
             String output = at(BattleLayout.smeltingOutputSlot(panel, scale));
-            UUID steve = steve(game);
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
 
             // Input dropped, half of it taken back with shift, the rest dragged to the hand (clear).
@@ -199,8 +199,8 @@ class ClientJobsTest {
             ClientBattleScreen screen = (ClientBattleScreen) game.launcher.client.f_91080_;
             assertEquals(3, ((BattleNetwork.BattleViewPacket) held(screen, "view")).turnNumber());
             MatchState match = game.match("Steve");
-            MapPosition own = match.positionOf(steve(game));
-            MapPosition villager = match.opponentPositionOf(steve(game));
+            MapPosition own = match.positionOf(game.id("Steve"));
+            MapPosition villager = match.opponentPositionOf(game.id("Steve"));
             boolean visible = match.map().isVisible(own, villager);
             int dx = villager.x() - own.x();
             int dz = villager.z() - own.z();
@@ -251,10 +251,6 @@ class ClientJobsTest {
         Field field = screen.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(screen);
-    }
-
-    private static UUID steve(Game game) {
-        return game.player("Steve").m_20148_();
     }
 
     private static BattleLayout.Regions layout(Game game) {

@@ -18,30 +18,15 @@ class CraftingCommandsTest {
     @TempDir
     Path runDir;
 
-    private Game villagerMatch() {
-        return new Game(runDir).run("/cardbattle invitevillager Villager", "tick 40");
-    }
-
-    private static UUID steve(Game game) {
-        return game.player("Steve").m_20148_();
-    }
-
     private static void assertNoFailure(Game game) {
         assertTrue(game.told("Steve").stream().noneMatch(line -> line.startsWith("failure:")),
                 () -> String.join("\n", game.told("Steve")));
     }
 
-    /** Types the line and checks that Steve's last line is a failure holding the fragment. */
-    private static void assertRefused(Game game, String line, String fragment) {
-        game.run(line);
-        String last = game.last("Steve");
-        assertTrue(last.startsWith("failure:") && last.contains(fragment), line + " -> " + last);
-    }
-
     @Test
     void craftslotFillsHalvesClearsAndTakesSingleCardsOrWholeStacks() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:oak_log 5", "/cardbattle craftslot 0 minecraft:oak_log");
             assertEquals("minecraft:oak_log", match.craftingGrid(steve).get(0));
@@ -70,8 +55,8 @@ class CraftingCommandsTest {
 
     @Test
     void smeltslotLoadsInputAndFuelAndGivesHalfOrAllBack() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:raw_iron 5", "/cardbattle give minecraft:coal 2",
                     "/cardbattle smeltslot 0 minecraft:raw_iron", "/cardbattle smeltslot 1 minecraft:coal");
@@ -92,8 +77,8 @@ class CraftingCommandsTest {
 
     @Test
     void craftgridCraftsOnceAndCraftgridAllUsesUpTheGrid() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:oak_log 3", "/cardbattle craftslot 0 minecraft:oak_log",
                     "/cardbattle craftgrid");
@@ -110,8 +95,8 @@ class CraftingCommandsTest {
 
     @Test
     void craftpreviewNamesTheOutputWithoutCrafting() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle craftpreview");
             assertEquals("chat: The crafting grid matches no recipe.", game.last("Steve"));
@@ -126,8 +111,8 @@ class CraftingCommandsTest {
 
     @Test
     void igniteSmeltsDuringTheTurnAndTakeproductCollectsAfterIt() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give cardbattle:furnace", "/cardbattle play cardbattle:furnace",
                     "/cardbattle give minecraft:raw_iron 4", "/cardbattle give minecraft:coal",
@@ -152,28 +137,28 @@ class CraftingCommandsTest {
 
     @Test
     void gridAndFurnaceSlotRefusals() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:oak_log 1", "/cardbattle give cardbattle:medkit");
             UUID medkit = match.handOf(steve).snapshot().get(1).instanceId();
-            assertRefused(game, "/cardbattle craftslot 9 clear", "must not be more than 8");
-            assertRefused(game, "/cardbattle craftslot 0 minecraft:stone", "in your hand");
-            assertRefused(game, "/cardbattle craftslot 0 one not-an-id", "Invalid UUID");
-            assertRefused(game, "/cardbattle craftslot 0 take " + UUID.randomUUID(), "not in your hand");
-            assertRefused(game, "/cardbattle craftslot 0 one " + medkit, "cannot be used as a crafting material");
+            game.assertRefused("/cardbattle craftslot 9 clear", "must not be more than 8");
+            game.assertRefused("/cardbattle craftslot 0 minecraft:stone", "in your hand");
+            game.assertRefused("/cardbattle craftslot 0 one not-an-id", "Invalid UUID");
+            game.assertRefused("/cardbattle craftslot 0 take " + UUID.randomUUID(), "not in your hand");
+            game.assertRefused("/cardbattle craftslot 0 one " + medkit, "cannot be used as a crafting material");
             game.run("/cardbattle craftslot 0 minecraft:oak_log");
-            assertRefused(game, "/cardbattle craftslot 0 half", "nothing to split");
-            assertRefused(game, "/cardbattle smeltslot 2 clear", "must not be more than 1");
-            assertRefused(game, "/cardbattle smeltslot 0 minecraft:raw_iron", "in your hand");
+            game.assertRefused("/cardbattle craftslot 0 half", "nothing to split");
+            game.assertRefused("/cardbattle smeltslot 2 clear", "must not be more than 1");
+            game.assertRefused("/cardbattle smeltslot 0 minecraft:raw_iron", "in your hand");
             assertEquals(1, match.craftingGridCounts(steve).get(0));
             assertEquals(MatchState.FurnacePhase.EMPTY, match.furnacePhase(steve));
 
             // Off turn the grid can be emptied but not filled, crafted or previewed.
             game.run("/cardbattle give minecraft:oak_log 1", "/cardbattle endturn");
-            assertRefused(game, "/cardbattle craftslot 1 minecraft:oak_log", "not your turn");
-            assertRefused(game, "/cardbattle craftgrid", "not your turn");
-            assertRefused(game, "/cardbattle craftgrid all", "not your turn");
+            game.assertRefused("/cardbattle craftslot 1 minecraft:oak_log", "not your turn");
+            game.assertRefused("/cardbattle craftgrid", "not your turn");
+            game.assertRefused("/cardbattle craftgrid all", "not your turn");
             game.run("/cardbattle craftslot 0 clear");
             assertNull(match.craftingGrid(steve).get(0));
             assertEquals(2, match.handOf(steve).materialCount("minecraft:oak_log"));
@@ -182,14 +167,14 @@ class CraftingCommandsTest {
 
     @Test
     void gridsWithoutARecipeAreRefusedAndCardRecipesAreKnown() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
-            assertRefused(game, "/cardbattle craftgrid", "No card-game recipe");
-            assertRefused(game, "/cardbattle craftgrid all", "Nothing to craft");
+            game.assertRefused("/cardbattle craftgrid", "No card-game recipe");
+            game.assertRefused("/cardbattle craftgrid all", "Nothing to craft");
             game.run("/cardbattle give minecraft:oak_log", "/cardbattle give minecraft:iron_ingot",
                     "/cardbattle craftslot 0 minecraft:oak_log", "/cardbattle craftslot 1 minecraft:iron_ingot");
-            assertRefused(game, "/cardbattle craftgrid", "No card-game recipe");
+            game.assertRefused("/cardbattle craftgrid", "No card-game recipe");
             assertEquals(List.of(1, 1), match.craftingGridCounts(steve).subList(0, 2));
 
             // One planks slot makes the wooden wall card; planks beside two stone slots the reinforced wall.
@@ -206,36 +191,36 @@ class CraftingCommandsTest {
 
     @Test
     void furnaceRefusalsBeforeAndWhileSmelting() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:oak_log 2", "/cardbattle give minecraft:raw_iron 2",
                     "/cardbattle give minecraft:coal 2", "/cardbattle smeltslot 0 minecraft:oak_log");
-            assertRefused(game, "/cardbattle ignite", "Craft and play a furnace card");
+            game.assertRefused("/cardbattle ignite", "Craft and play a furnace card");
             game.run("/cardbattle give cardbattle:furnace", "/cardbattle play cardbattle:furnace");
-            assertRefused(game, "/cardbattle ignite", "needs fuel");
+            game.assertRefused("/cardbattle ignite", "needs fuel");
             game.run("/cardbattle smeltslot 1 minecraft:coal");
-            assertRefused(game, "/cardbattle ignite", "cannot be smelted");
+            game.assertRefused("/cardbattle ignite", "cannot be smelted");
             game.run("/cardbattle smeltslot 0 clear");
-            assertRefused(game, "/cardbattle ignite", "Put something to smelt");
-            assertRefused(game, "/cardbattle takeproduct", "no product");
+            game.assertRefused("/cardbattle ignite", "Put something to smelt");
+            game.assertRefused("/cardbattle takeproduct", "no product");
 
             game.run("/cardbattle smeltslot 0 minecraft:raw_iron", "/cardbattle ignite");
-            assertRefused(game, "/cardbattle ignite", "already been lit this turn");
-            assertRefused(game, "/cardbattle smeltslot 0 clear", "cannot be taken back");
-            assertRefused(game, "/cardbattle smeltslot 1 half", "cannot be taken back");
-            assertRefused(game, "/cardbattle smeltslot 0 minecraft:oak_log", "nothing can be added");
-            assertRefused(game, "/cardbattle takeproduct", "Still smelting");
+            game.assertRefused("/cardbattle ignite", "already been lit this turn");
+            game.assertRefused("/cardbattle smeltslot 0 clear", "cannot be taken back");
+            game.assertRefused("/cardbattle smeltslot 1 half", "cannot be taken back");
+            game.assertRefused("/cardbattle smeltslot 0 minecraft:oak_log", "nothing can be added");
+            game.assertRefused("/cardbattle takeproduct", "Still smelting");
             assertEquals(2, match.furnaceInputCount(steve));
             assertEquals(2, match.furnaceFuelCount(steve));
 
             game.run("/cardbattle endturn");
-            assertRefused(game, "/cardbattle takeproduct", "only take the furnace product on your turn");
-            assertRefused(game, "/cardbattle smeltslot 0 minecraft:oak_log", "not your turn");
+            game.assertRefused("/cardbattle takeproduct", "only take the furnace product on your turn");
+            game.assertRefused("/cardbattle smeltslot 0 minecraft:oak_log", "not your turn");
 
             // Back on turn, a different product waiting in the slot blocks the next ignition.
             game.run("tick 5", "/cardbattle give minecraft:cobblestone", "/cardbattle smeltslot 0 minecraft:cobblestone");
-            assertRefused(game, "/cardbattle ignite", "different product is waiting");
+            game.assertRefused("/cardbattle ignite", "different product is waiting");
             assertEquals(MatchState.FurnacePhase.READY, match.furnacePhase(steve));
             assertEquals(0, match.handOf(steve).materialCount("minecraft:iron_ingot"));
         }

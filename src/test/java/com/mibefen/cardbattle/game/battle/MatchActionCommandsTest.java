@@ -24,29 +24,14 @@ class MatchActionCommandsTest {
     @TempDir
     Path runDir;
 
-    private Game villagerMatch() {
-        return new Game(runDir).run("/cardbattle invitevillager Villager", "tick 40");
-    }
-
-    private static UUID steve(Game game) {
-        return game.player("Steve").m_20148_();
-    }
-
-    /** Types the line and checks that Steve's last line is a failure holding the fragment. */
-    private static void assertRefused(Game game, String line, String fragment) {
-        game.run(line);
-        String last = game.last("Steve");
-        assertTrue(last.startsWith("failure:") && last.contains(fragment), line + " -> " + last);
-    }
-
     private static ChunkSnapshot chunkOf(MatchState match, UUID player) {
         return match.map().getChunk(match.positionOf(player)).orElseThrow();
     }
 
     @Test
     void moveStepsOneChunkAndEachMoveCostsMore() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             MapPosition from = match.positionOf(steve);
             game.run("/cardbattle move 1 0");
@@ -60,8 +45,8 @@ class MatchActionCommandsTest {
 
     @Test
     void moveCostLineCountsWallsOnBothChunksAndReportsOverdraft() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give cardbattle:wood_wall", "/cardbattle play cardbattle:wood_wall",
                     "/cardbattle move 1 0");
@@ -78,14 +63,14 @@ class MatchActionCommandsTest {
 
     @Test
     void moveRefusesDiagonalsLongStepsOtherTurnsAndOutsiders() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             MapPosition from = match.positionOf(steve);
-            assertRefused(game, "/cardbattle move 1 1", "no diagonals");
-            assertRefused(game, "/cardbattle move 0 2", "must not be more than 1");
+            game.assertRefused("/cardbattle move 1 1", "no diagonals");
+            game.assertRefused("/cardbattle move 0 2", "must not be more than 1");
             game.run("/cardbattle endturn");
-            assertRefused(game, "/cardbattle move 1 0", "not your turn");
+            game.assertRefused("/cardbattle move 1 0", "not your turn");
             assertEquals(from, match.positionOf(steve));
             assertEquals(20.0, match.playerState(steve).hunger());
             game.run("as Alex", "/cardbattle move 1 0");
@@ -95,8 +80,8 @@ class MatchActionCommandsTest {
 
     @Test
     void equiparmorWearsTheCardInItsSlot() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:iron_helmet", "/cardbattle equiparmor head minecraft:iron_helmet");
             assertEquals("chat: Wore minecraft:iron_helmet in HEAD. (cost 1.0)", game.last("Steve"));
@@ -109,14 +94,14 @@ class MatchActionCommandsTest {
 
     @Test
     void equiparmorRefusesUnknownSlotsWrongSlotsNonArmourAndMissingCards() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:iron_helmet", "/cardbattle give minecraft:oak_log");
-            assertRefused(game, "/cardbattle equiparmor hat minecraft:iron_helmet", "");
-            assertRefused(game, "/cardbattle equiparmor feet minecraft:iron_helmet", "does not fit slot FEET");
-            assertRefused(game, "/cardbattle equiparmor head minecraft:oak_log", "No equipment slot");
-            assertRefused(game, "/cardbattle equiparmor head minecraft:diamond_helmet", "not in your hand");
+            game.assertRefused("/cardbattle equiparmor hat minecraft:iron_helmet", "");
+            game.assertRefused("/cardbattle equiparmor feet minecraft:iron_helmet", "does not fit slot FEET");
+            game.assertRefused("/cardbattle equiparmor head minecraft:oak_log", "No equipment slot");
+            game.assertRefused("/cardbattle equiparmor head minecraft:diamond_helmet", "not in your hand");
             assertTrue(match.playerState(steve).equipmentSnapshot().isEmpty());
             assertEquals(1, match.handOf(steve).countOf("minecraft:iron_helmet"));
             assertEquals(20.0, match.playerState(steve).hunger());
@@ -125,8 +110,8 @@ class MatchActionCommandsTest {
 
     @Test
     void gatherSpendsTheChunkAndHandsOverWhatItNames() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle gather");
             String told = game.last("Steve");
@@ -148,8 +133,8 @@ class MatchActionCommandsTest {
 
     @Test
     void gatherSpendsOneTorchPerMiningDrawWithoutCallingThemDiscards() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:torch 2", "/cardbattle gather");
             String told = game.last("Steve");
@@ -164,15 +149,15 @@ class MatchActionCommandsTest {
     @Test
     void gatherRefusesUnreadSpentAndOffTurnChunks() {
         try (Game game = new Game(runDir).run("/cardbattle invitevillager Villager")) {
-            UUID steve = steve(game);
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
-            assertRefused(game, "/cardbattle gather", "snapshot is not available");
+            game.assertRefused("/cardbattle gather", "snapshot is not available");
             game.run("tick 40", "/cardbattle gather");
-            assertRefused(game, "/cardbattle gather", "No gather attempts remain");
+            game.assertRefused("/cardbattle gather", "No gather attempts remain");
             double hunger = match.playerState(steve).hunger();
             int cards = match.handOf(steve).cardCount();
             game.run("/cardbattle endturn");
-            assertRefused(game, "/cardbattle gather", "not your turn");
+            game.assertRefused("/cardbattle gather", "not your turn");
             assertEquals(hunger, match.playerState(steve).hunger());
             assertEquals(cards, match.handOf(steve).cardCount());
         }
@@ -180,8 +165,8 @@ class MatchActionCommandsTest {
 
     @Test
     void playcardAttacksWithTheBowOnceInRange() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             MapPosition me = match.positionOf(steve);
             // The villager spawns mirrored through the centre, 4 chunks away; one step closes to 3.
@@ -201,8 +186,8 @@ class MatchActionCommandsTest {
 
     @Test
     void playWearsBuildsEatsAndDiscardsEachByItsKind() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give minecraft:iron_helmet", "/cardbattle give cardbattle:wood_wall",
                     "/cardbattle give cardbattle:reinforced_wall", "/cardbattle give minecraft:stone 2",
@@ -233,12 +218,12 @@ class MatchActionCommandsTest {
 
     @Test
     void bucketsAndTheMedkitWorkOnTheHurtPlayer() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give cardbattle:medkit", "/cardbattle give cardbattle:iron_bucket",
                     "/cardbattle give minecraft:oak_log");
-            assertRefused(game, "/cardbattle play cardbattle:medkit", "cannot be played right now");
+            game.assertRefused("/cardbattle play cardbattle:medkit", "cannot be played right now");
             // The iron bucket turns into a water or a lava bucket at random.
             game.run("/cardbattle play cardbattle:iron_bucket");
             String bucket = match.handOf(steve).countOf("cardbattle:water_bucket") == 1
@@ -262,20 +247,20 @@ class MatchActionCommandsTest {
 
     @Test
     void playRefusesMissingPassiveUnarmedOutOfRangeAndOffTurnCards() {
-        try (Game game = villagerMatch()) {
-            UUID steve = steve(game);
+        try (Game game = Game.withVillagerMatch(runDir)) {
+            UUID steve = game.id("Steve");
             MatchState match = game.match("Steve");
             game.run("/cardbattle give cardbattle:boat", "/cardbattle give minecraft:bow",
                     "/cardbattle give cardbattle:reinforced_wall");
             UUID bow = match.handOf(steve).weaponCard().orElseThrow().instanceId();
-            assertRefused(game, "/cardbattle play minecraft:diamond", "not in your hand");
-            assertRefused(game, "/cardbattle playcard not-an-id", "Invalid UUID");
-            assertRefused(game, "/cardbattle playcard " + UUID.randomUUID(), "not in your hand");
-            assertRefused(game, "/cardbattle play cardbattle:boat", "cannot be played");
-            assertRefused(game, "/cardbattle play cardbattle:reinforced_wall", "You need more");
-            assertRefused(game, "/cardbattle play minecraft:bow", "needs an arrow");
+            game.assertRefused("/cardbattle play minecraft:diamond", "not in your hand");
+            game.assertRefused("/cardbattle playcard not-an-id", "Invalid UUID");
+            game.assertRefused("/cardbattle playcard " + UUID.randomUUID(), "not in your hand");
+            game.assertRefused("/cardbattle play cardbattle:boat", "cannot be played");
+            game.assertRefused("/cardbattle play cardbattle:reinforced_wall", "You need more");
+            game.assertRefused("/cardbattle play minecraft:bow", "needs an arrow");
             game.run("/cardbattle give minecraft:arrow");
-            assertRefused(game, "/cardbattle playcard " + bow, "outside weapon range");
+            game.assertRefused("/cardbattle playcard " + bow, "outside weapon range");
             assertEquals(20.0, match.playerState(steve).hunger());
             assertEquals(20.0, match.secondPlayer().health());
             assertEquals(1, match.handOf(steve).countOf("minecraft:arrow"));
@@ -283,8 +268,8 @@ class MatchActionCommandsTest {
             assertEquals(1, match.handOf(steve).countOf("cardbattle:reinforced_wall"));
 
             game.run("/cardbattle endturn");
-            assertRefused(game, "/cardbattle play cardbattle:reinforced_wall", "not your turn");
-            assertRefused(game, "/cardbattle playcard " + bow, "not your turn");
+            game.assertRefused("/cardbattle play cardbattle:reinforced_wall", "not your turn");
+            game.assertRefused("/cardbattle playcard " + bow, "not your turn");
         }
     }
 }

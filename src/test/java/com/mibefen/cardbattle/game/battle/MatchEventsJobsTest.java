@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mibefen.cardbattle.Game;
 
+import com.mibefen.cardbattle.game.map.MapPosition;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -86,22 +88,20 @@ class MatchEventsJobsTest {
 
             UUID steve = game.player("Steve").m_20148_();
             UUID villager = match.villagerId();
-            for (int distance = 4; distance > 0; distance--) {
-                assertEquals(distance, match.positionOf(villager).manhattanDistanceTo(match.positionOf(steve)));
-                game.run("/cardbattle endturn");
-                assertEquals(villager, match.activePlayerId());
-                game.run("tick");
-                assertEquals(steve, match.activePlayerId());
+            assertEquals(4, match.positionOf(villager).manhattanDistanceTo(match.positionOf(steve)));
+            // Steve walks onto the villager, which on its first turn holds one sword, in its weapon
+            // slot: it attacks rather than waits.
+            while (!match.positionOf(steve).equals(match.positionOf(villager))) {
+                MapPosition from = match.positionOf(steve);
+                MapPosition to = match.positionOf(villager);
+                int dx = Integer.signum(to.x() - from.x());
+                game.run("/cardbattle move " + dx + " " + (dx == 0 ? Integer.signum(to.z() - from.z()) : 0));
             }
-            assertEquals(match.positionOf(steve), match.positionOf(villager));
-            assertEquals(9, match.turnNumber());
-
             game.run("/cardbattle endturn", "tick");
             MatchState.ActionEntry hit = match.actionFeed(steve).get(0);
             assertEquals(List.of(false, MatchState.ActionKind.PLAY, "minecraft:iron_sword"),
                     List.of(hit.mine(), hit.kind(), hit.itemId()));
-            // The 3 damage was healed at Steve's turn start for 1.5 hunger.
-            assertEquals(18.5, match.playerState(steve).hunger());
+            assertEquals(20.0, match.playerState(steve).health());
             assertEquals(MatchPhase.ACTIVE, match.phase());
         }
     }

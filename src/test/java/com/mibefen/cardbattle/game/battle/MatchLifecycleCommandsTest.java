@@ -23,10 +23,6 @@ class MatchLifecycleCommandsTest {
     @TempDir
     Path runDir;
 
-    private static UUID id(Game game, String player) {
-        return game.player(player).m_20148_();
-    }
-
     @Test
     void inviteVillagerStartsAVillagerMatchAndOpensTheBattleScreen() {
         try (Game game = new Game(runDir)) {
@@ -34,7 +30,7 @@ class MatchLifecycleCommandsTest {
             assertTrue(game.told("Steve").contains("chat: Villager match started."), game.told("Steve").toString());
             MatchState match = game.match("Steve");
             assertTrue(match.villagerOpponent());
-            assertEquals(id(game, "Steve"), match.activePlayerId());
+            assertEquals(game.id("Steve"), match.activePlayerId());
             assertInstanceOf(ClientBattleScreen.class, game.launcher.client.f_91080_);
 
             game.run("tick 40");
@@ -51,8 +47,8 @@ class MatchLifecycleCommandsTest {
             assertEquals("chat: Steve invites you to a card battle (expires in 2 min): "
                     + "[Accept] </cardbattle accept> [Decline] </cardbattle decline>",
                     game.last("Alex"));
-            assertEquals(id(game, "Steve"),
-                    MatchServices.matches().invitationFor(id(game, "Alex")).orElseThrow().inviterId());
+            assertEquals(game.id("Steve"),
+                    MatchServices.matches().invitationFor(game.id("Alex")).orElseThrow().inviterId());
             assertNull(game.match("Steve"));
 
             game.run("as Alex", "/cardbattle status");
@@ -79,8 +75,8 @@ class MatchLifecycleCommandsTest {
             MatchState match = game.match("Steve");
             assertSame(match, game.match("Alex"));
             assertFalse(match.villagerOpponent());
-            assertEquals(id(game, "Steve"), match.activePlayerId());
-            assertTrue(MatchServices.matches().invitationFor(id(game, "Alex")).isEmpty());
+            assertEquals(game.id("Steve"), match.activePlayerId());
+            assertTrue(MatchServices.matches().invitationFor(game.id("Alex")).isEmpty());
             assertInstanceOf(ClientBattleScreen.class, game.launcher.client.f_91080_);
             assertTrue(printed.toString().contains("[packet -> Alex] BattleViewPacket"), printed.toString());
         }
@@ -92,8 +88,8 @@ class MatchLifecycleCommandsTest {
             game.run("/cardbattle invite Alex", "as Alex", "/cardbattle decline");
             assertEquals("chat: You declined the card battle invitation.", game.last("Alex"));
             assertEquals("chat: Alex declined your invitation.", game.last("Steve"));
-            assertTrue(MatchServices.matches().invitationFor(id(game, "Alex")).isEmpty());
-            assertFalse(MatchServices.matches().isBusy(id(game, "Steve")));
+            assertTrue(MatchServices.matches().invitationFor(game.id("Alex")).isEmpty());
+            assertFalse(MatchServices.matches().isBusy(game.id("Steve")));
             assertNull(game.match("Alex"));
         }
     }
@@ -112,7 +108,7 @@ class MatchLifecycleCommandsTest {
             game.run("/cardbattle endturn");
             assertEquals("chat: You ended your turn.", game.last("Steve"));
             assertEquals("chat: Your turn has started.", game.last("Alex"));
-            assertEquals(id(game, "Alex"), match.activePlayerId());
+            assertEquals(game.id("Alex"), match.activePlayerId());
             assertEquals(2, match.turnNumber());
 
             game.run("as Alex", "/cardbattle endturn");
@@ -137,15 +133,15 @@ class MatchLifecycleCommandsTest {
             UUID villager = match.villagerId();
             assertEquals("chat: You ended your turn.", game.last("Steve"));
             assertEquals(villager, match.activePlayerId());
-            int distance = match.positionOf(villager).manhattanDistanceTo(match.positionOf(id(game, "Steve")));
+            int distance = match.positionOf(villager).manhattanDistanceTo(match.positionOf(game.id("Steve")));
 
             game.run("tick 1");
-            assertEquals(id(game, "Steve"), match.activePlayerId());
+            assertEquals(game.id("Steve"), match.activePlayerId());
             assertEquals(3, match.turnNumber());
             // The villager got its turn weapon and, out of reach, stepped one chunk closer.
             assertEquals(1, match.handOf(villager).countOf("minecraft:iron_sword"));
             assertEquals(distance - 1,
-                    match.positionOf(villager).manhattanDistanceTo(match.positionOf(id(game, "Steve"))));
+                    match.positionOf(villager).manhattanDistanceTo(match.positionOf(game.id("Steve"))));
         }
     }
 }
