@@ -22,7 +22,7 @@ public final class VillagerMatchAnchor {
         private int chunkZ;
         /**
          * True when this anchor's request is what force-loaded the chunk. A chunk that was already
-         * forced, by another anchor or by anything else, is not this anchor's to let go.
+         * forced by anything else is not this anchor's to let go.
          */
         private boolean forcedByThis;
 
@@ -100,20 +100,7 @@ public final class VillagerMatchAnchor {
             return;
         }
         if (anchor.forcedByThis) {
-            // Another match's villager in the same chunk still needs it, so that anchor takes the
-            // chunk over instead of it being unloaded under it.
-            Anchor sharer = null;
-            for (Anchor other : ANCHORS.values()) {
-                if (other != anchor && other.holds(anchor.level, anchor.chunkX, anchor.chunkZ)) {
-                    sharer = other;
-                    break;
-                }
-            }
-            if (sharer != null) {
-                sharer.forcedByThis = true;
-            } else {
-                anchor.level.m_8602_(anchor.chunkX, anchor.chunkZ, false);
-            }
+            anchor.level.m_8602_(anchor.chunkX, anchor.chunkZ, false);
         }
         anchor.level = null;
         anchor.forcedByThis = false;
