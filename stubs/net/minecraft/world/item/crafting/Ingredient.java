@@ -36,9 +36,4 @@ public final class Ingredient implements Predicate<ItemStack> {
         }
         return m_43947_() ? stack.m_41619_() : !stack.m_41619_() && items.contains(stack.m_41720_());
     }
-
-    @Override
-    public String toString() {
-        return "Ingredient" + items;
-    }
 }

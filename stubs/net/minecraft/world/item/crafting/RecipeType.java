@@ -12,9 +12,4 @@ public final class RecipeType<T extends Recipe<?>> {
     private RecipeType(String name) {
         this.name = name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

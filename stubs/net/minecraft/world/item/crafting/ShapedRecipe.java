@@ -66,9 +66,4 @@ public class ShapedRecipe implements CraftingRecipe {
     public NonNullList<Ingredient> m_7527_() {
         return pattern;
     }
-
-    @Override
-    public String toString() {
-        return "shaped " + width + "x" + height + " -> " + result;
-    }
 }

@@ -58,9 +58,4 @@ public class ShapelessRecipe implements CraftingRecipe {
     public NonNullList<Ingredient> m_7527_() {
         return ingredients;
     }
-
-    @Override
-    public String toString() {
-        return "shapeless " + ingredients + " -> " + result;
-    }
 }

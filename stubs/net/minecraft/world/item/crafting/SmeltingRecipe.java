@@ -32,9 +32,4 @@ public class SmeltingRecipe implements Recipe<Container> {
     public NonNullList<Ingredient> m_7527_() {
         return NonNullList.m_122780_(1, input);
     }
-
-    @Override
-    public String toString() {
-        return "smelting " + input + " -> " + result;
-    }
 }
