@@ -3,13 +3,10 @@ package net.minecraft.world.item.crafting;
 
 public final class RecipeType<T extends Recipe<?>> {
     /** CRAFTING */
-    public static final RecipeType<CraftingRecipe> f_44107_ = new RecipeType<>("crafting");
+    public static final RecipeType<CraftingRecipe> f_44107_ = new RecipeType<>();
     /** SMELTING */
-    public static final RecipeType<SmeltingRecipe> f_44108_ = new RecipeType<>("smelting");
+    public static final RecipeType<SmeltingRecipe> f_44108_ = new RecipeType<>();
 
-    private final String name;
-
-    private RecipeType(String name) {
-        this.name = name;
+    private RecipeType() {
     }
 }
