@@ -7,10 +7,10 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -48,7 +48,7 @@ public final class BiomePalette {
     /**
      * Filled lazily, one entry per distinct legal id that is neither overridden nor built in.
      */
-    private final Map<String, Integer> fallbackCache = new HashMap<>();
+    private final Map<String, Integer> fallbackCache = new ConcurrentHashMap<>();
     private final int skippedOverrides;
 
     /** Built-in biome table only, no override file. */

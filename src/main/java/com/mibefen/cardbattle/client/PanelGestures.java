@@ -382,12 +382,12 @@ final class PanelGestures {
         return true;
     }
 
-    /** Whether {@code current} equals {@code previous} without its first {@code aged} entries. */
+    /** Whether {@code current} equals {@code previous} without its last (oldest) {@code aged} entries. */
     private static boolean alignedAged(List<String> previous, List<String> current, int aged) {
         // Requires previous.size() >= current.size() + aged. The caller passes exactly their size
-        // difference.
+        // difference, so current must be the front of previous.
         for (int i = 0; i < current.size(); i++) {
-            if (!previous.get(i + aged).equals(current.get(i))) {
+            if (!previous.get(i).equals(current.get(i))) {
                 return false;
             }
         }

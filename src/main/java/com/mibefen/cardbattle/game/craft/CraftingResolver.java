@@ -109,7 +109,7 @@ public final class CraftingResolver {
         // example, 3 planks then 10 sticks fills 3 plank slots and 6 stick slots, and a different
         // map order can give a different grid.
         for (Map.Entry<String, Integer> entry : inventory.entrySet()) {
-            for (int amount = 0; amount < Math.min(entry.getValue(), 9 - index); amount++) {
+            for (int amount = 0, take = Math.min(entry.getValue(), 9 - index); amount < take; amount++) {
                 grid[index++] = entry.getKey();
             }
             if (index == 9) break;

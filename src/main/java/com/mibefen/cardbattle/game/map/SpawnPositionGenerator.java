@@ -49,8 +49,9 @@ public final class SpawnPositionGenerator {
             if (first.x() != -second.x() || first.z() != -second.z()) {
                 throw new IllegalArgumentException("Spawn positions must be center-symmetric");
             }
-            // The pair distance must equal map.spawn_manhattan_distance as configured.
-            if (first.manhattanDistanceTo(second) != GameConfig.integer("map.spawn_manhattan_distance")) {
+            // The pair distance must equal the distance the offsets were made for: twice the first
+            // axis offset, which is map.spawn_manhattan_distance or the fallback of 4.
+            if (first.manhattanDistanceTo(second) != 2 * ALLOWED_OFFSETS.get(0).x()) {
                 throw new IllegalArgumentException("Spawn positions must have Manhattan distance four");
             }
         }

@@ -12,6 +12,7 @@ import com.mibefen.cardbattle.client.ClientBattleScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -36,6 +37,20 @@ class MatchLifecycleCommandsTest {
             game.run("tick 40");
             assertTrue(match.terrainReadComplete());
             assertEquals("chat: Match map terrain snapshots loaded.", game.last("Steve"));
+        }
+    }
+
+    // A spawn distance that is no multiple of 4 falls back to 4, and the spawn pair is checked
+    // against that distance.
+    @Test
+    void inviteVillagerStartsWhenTheConfiguredSpawnDistanceFallsBackToFour() throws Exception {
+        Files.writeString(Files.createDirectories(runDir.resolve("config/cardbattle")).resolve("config.txt"),
+                "map.spawn_manhattan_distance=6\n");
+        try (Game game = new Game(runDir)) {
+            game.run("/cardbattle invitevillager Villager");
+            assertEquals("chat: Villager match started.", game.told("Steve").get(0));
+            MatchState match = game.match("Steve");
+            assertEquals(4, match.positionOf(match.villagerId()).manhattanDistanceTo(match.positionOf(game.id("Steve"))));
         }
     }
 
