@@ -173,27 +173,31 @@ public final class CardFaceLayout {
     /** A tenths fixed-point store value as its decimal label ({@code 45 -> "4.5"}, {@code 50 -> "5"}),
      *  where whole values drop the trailing ".0". */
     public static String tenthsLabel(int tenths) {
-        int whole = tenths / 10;
+        // The sign is written apart, so a value above -1 keeps it (-5 gives "-0.5").
+        String sign = tenths < 0 ? "-" : "";
+        int whole = Math.abs(tenths / 10);
         // Java's remainder keeps the dividend's sign; abs keeps a minus out of the fraction digit
         // (-45 gives "-4.5").
         int frac = Math.abs(tenths % 10);
-        return frac == 0 ? Integer.toString(whole) : whole + "." + frac;
+        return frac == 0 ? sign + whole : sign + whole + "." + frac;
     }
 
     /** A hundredths fixed-point store value as its decimal label ({@code 150 -> "1.5"}, {@code 100->"1"},
      *  {@code 175 -> "1.75"}, {@code 50 -> "0.5"}); a second decimal is kept when present. */
     public static String hundredthsLabel(int hundredths) {
-        int whole = hundredths / 100;
+        // The sign is written apart, so a value above -1 keeps it (-50 gives "-0.5").
+        String sign = hundredths < 0 ? "-" : "";
+        int whole = Math.abs(hundredths / 100);
         int frac = Math.abs(hundredths % 100);
         if (frac == 0) {
-            return Integer.toString(whole);
+            return sign + whole;
         }
         // A trailing zero is dropped: 150 gives frac 50 and prints "1.5".
         if (frac % 10 == 0) {
-            return whole + "." + (frac / 10);
+            return sign + whole + "." + (frac / 10);
         }
         // A single-digit remainder needs its leading zero: 105 prints "1.05", not "1.5".
-        return whole + "." + (frac < 10 ? "0" + frac : Integer.toString(frac));
+        return sign + whole + "." + (frac < 10 ? "0" + frac : Integer.toString(frac));
     }
 
     /** The cost box's width for a given text width, with 10px of padding. */

@@ -181,6 +181,9 @@ public final class ClientBattleScreen extends Screen {
         // The feed keys are seeded from the opening view, so actions already present when the
         // screen opens are not replayed as played-card animations.
         this.playedCardFeedKeys = feedKeys(view.actions());
+        // The opening view is the first view: it sets the totem baseline, so the first refresh can
+        // flash.
+        consumeTotemFlashes(view);
     }
 
     /**
@@ -863,8 +866,11 @@ public final class ClientBattleScreen extends Screen {
             g.m_280509_(sparkX, sparkY, sparkX + size, sparkY + size, (fade << 24) | 0x007CFF6B);
         }
 
-        drawCenteredText(g, Component.m_237115_("cardbattle.ui.totem.saved"), centreX, centreY + 44,
-                (fade << 24) | 0x00E8FFE0);
+        // Text with an alpha under 4 is drawn opaque, so the faded-out message is not drawn.
+        if (fade >= 4) {
+            drawCenteredText(g, Component.m_237115_("cardbattle.ui.totem.saved"), centreX, centreY + 44,
+                    (fade << 24) | 0x00E8FFE0);
+        }
     }
 
     private void drawTerrainProgress(GuiGraphics g) {

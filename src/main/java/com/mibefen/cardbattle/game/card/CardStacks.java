@@ -3,6 +3,7 @@ package com.mibefen.cardbattle.game.card;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 
 /**
  * How many cards stack in one hand slot.
@@ -30,8 +31,8 @@ public final class CardStacks {
         try {
             // Looks the ID up in the item registry.
             Item item = BuiltInRegistries.f_257033_.m_7745_(itemId);
-            if (item == null) {
-                // An ID with no item gives the unknown limit.
+            if (item == null || item == Items.f_41852_) {
+                // An ID with no item gives the unknown limit; the registry answers such an ID with air.
                 return UNKNOWN_LIMIT;
             }
             int limit = item.m_41459_();
