@@ -1,5 +1,7 @@
 package com.mibefen.cardbattle.client;
 
+import com.mibefen.cardbattle.game.battle.AttackAnimationType;
+
 /**
  * Pure visual timing and sizing for attack presentations, kept outside the Minecraft client.
  */
@@ -13,13 +15,13 @@ public final class AttackVisualTiming {
     }
 
     public static float projectileScale(int projectileType) {
-        // Only type 3 uses the trident scale; every other value, including unknown ones, falls
+        // Only the thrown trident uses the trident scale; every other value, including unknown ones, falls
         // back to the arrow scale.
-        return projectileType == 3 ? TRIDENT_SCALE : ARROW_SCALE;
+        return projectileType == AttackAnimationType.THROWN_TRIDENT ? TRIDENT_SCALE : ARROW_SCALE;
     }
 
-    public static long millisFor(int actionType) {
-        // Only action type 1 gets 320 ms; all other types share the 200 ms projectile flight.
-        return actionType == 1 ? 320L : PROJECTILE_FLIGHT_MILLIS;
+    public static long millisFor(int animationType) {
+        // Only the sweep gets 320 ms; all other types share the 200 ms projectile flight.
+        return animationType == AttackAnimationType.SWEEP ? SwordSweepAnimation.SWEEP_MILLIS : PROJECTILE_FLIGHT_MILLIS;
     }
 }

@@ -262,7 +262,7 @@ public final class BattleLayout {
         int handLabelHeight = LINE + 6;
         int availableHandWidth = Math.max(CARD_WIDTH_MIN, handRight - handLeft);
         // The hand width is sized so seven cards fit side by side with six gaps between them.
-        int widthDerivedCard = clamp(CARD_WIDTH_MIN, Math.round((availableHandWidth - 6 * gap) / 7f), CARD_WIDTH);
+        int widthDerivedCard = clamp(CARD_WIDTH_MIN, Math.round((availableHandWidth - (HAND_VISIBLE_TARGET - 1) * gap) / (float) HAND_VISIBLE_TARGET), CARD_WIDTH);
         int verticalBudget = height - margin * 2 - identityHeight - gap * 3 - PANEL_CROP_HEIGHT - handLabelHeight;
         // The budget is floored at 96 (integer 72 * 4 / 3) before dividing by the aspect. This
         // result can fall below CARD_WIDTH_MIN; the clamp on the next line raises it.

@@ -52,9 +52,10 @@ public final class BattleUiRenderer {
         // The frame thickness is halved and clamped to [1, TABLE_FRAME_MAX]. For example, 30 gives
         // 15 and then 12, 10 gives 5, and 0, 1 or a negative value gives 1.
         int border = Math.max(1, Math.min(frameThickness / 2, TABLE_FRAME_MAX));
-        // The 1280×720 here must match BACKGROUND_WIDTH/HEIGHT and the real image. The 80-pixel
-        // source caps are drawn at only `border` screen pixels.
-        blitNineSlice(graphics, BattleUiTextures.TABLE, 1280, 720,
+        // The table art is a full-screen backdrop, so its size is BACKGROUND_WIDTH/HEIGHT. The
+        // 80-pixel source caps are drawn at only `border` screen pixels.
+        blitNineSlice(graphics, BattleUiTextures.TABLE, BattleUiTextures.BACKGROUND_WIDTH,
+                BattleUiTextures.BACKGROUND_HEIGHT,
                 BattleUiTextures.TABLE_INSET, BattleUiTextures.TABLE_INSET,
                 BattleUiTextures.TABLE_INSET, BattleUiTextures.TABLE_INSET,
                 0, 0, screenWidth, screenHeight,
@@ -150,7 +151,7 @@ public final class BattleUiRenderer {
         if (width <= 0 || height <= 0) {
             return;
         }
-        graphics.m_280509_(x, y, x + width, y + height, CardFaceTheme.alpha(0xFF141B2A, alpha));
+        graphics.m_280509_(x, y, x + width, y + height, CardFaceTheme.alpha(CardFaceTheme.BACKING, alpha));
         frameTexture(graphics, x, y, width, height, alpha);
     }
 
@@ -163,12 +164,12 @@ public final class BattleUiRenderer {
             return;
         }
         // The back is always fully opaque; it has no alpha parameter.
-        graphics.m_280509_(x, y, x + width, y + height, 0xFF101728);
+        graphics.m_280509_(x, y, x + width, y + height, CardFaceTheme.BACK_INNER);
         frameTexture(graphics, x, y, width, height, 1.0F);
         // These arguments must stay identical to frameTexture's. The inner fill then starts
         // exactly at the frame's inner edge and hides the stretched centre slice.
         int border = UiTextureGeometry.cardBorder(width, height, 4);
-        graphics.m_280509_(x + border, y + border, x + width - border, y + height - border, 0xFF101728);
+        graphics.m_280509_(x + border, y + border, x + width - border, y + height - border, CardFaceTheme.BACK_INNER);
     }
 
     private static void frameTexture(GuiGraphics graphics, int x, int y, int width, int height,
@@ -181,7 +182,7 @@ public final class BattleUiRenderer {
             if (border <= 0) {
                 return;
             }
-            int frame = CardFaceTheme.alpha(0xFF33415E, alpha);
+            int frame = CardFaceTheme.alpha(CardFaceTheme.FRAME_FALLBACK, alpha);
             // The top and bottom strips span the full width. The side strips only fill the gap
             // between them, so translucent corners are not painted twice and darkened.
             graphics.m_280509_(x, y, x + width, y + border, frame);
@@ -205,7 +206,7 @@ public final class BattleUiRenderer {
 
     /** The turn banner stretched into the given rectangle and faded by alpha; nothing if the art is missing. */
     public static void drawBanner(GuiGraphics graphics, UiTextureGeometry.Dest rect, float alpha) {
-        // Alpha at or below 0 returns here, so line 174 only needs to clamp the upper end.
+        // Alpha at or below 0 returns here, so the shader colour below only needs to clamp the upper end.
         if (rect.width() <= 0 || rect.height() <= 0 || alpha <= 0.0F) {
             return;
         }

@@ -90,13 +90,13 @@ public final class CardFaceLayout {
         // The art band takes the remainder. The chrome never exceeds h at this point, so covered()
         // always equals h and the effect band ends exactly at the bottom edge.
         int artHeight = Math.max(0, h - header - value - effect);
-        int a = header + artHeight;
-        int v = a + value;
+        int artBottom = header + artHeight;
+        int valueBottom = artBottom + value;
         return new Face(width, h,
             new Band(0, header),
-            new Band(header, a),
-            new Band(a, v),
-            new Band(v, h));
+            new Band(header, artBottom),
+            new Band(artBottom, valueBottom),
+            new Band(valueBottom, h));
     }
 
     /**

@@ -116,8 +116,8 @@ public final class ClientBattleScreen extends Screen {
     private List<String> playedCardFeedKeys = List.of();
     private PlayedCard activePlayedCard;
     private long activePlayedCardStartMillis;
-    private long activePlayedCardHoldMillis = 900L;
-    private long activePlayedCardFlyMillis = 350L;
+    private long activePlayedCardHoldMillis = PlayedCardAnimation.HOLD_MILLIS;
+    private long activePlayedCardFlyMillis = PlayedCardAnimation.FLY_MILLIS;
     private record PlayedCard(boolean mine, String nameKeyOrItemId, int count, boolean returning) {}
 
     private static final ItemStack ARROW_PROJECTILE = new ItemStack(Items.f_42412_);
@@ -192,8 +192,8 @@ public final class ClientBattleScreen extends Screen {
      * 0 never shows. The cursor is empty exactly when its count is 0.
      */
     private static CraftingPointer.State serverCraftState(BattleNetwork.BattleViewPacket view) {
-        List<CraftingPointer.Pile> slots = new ArrayList<>(9);
-        for (int i = 0; i < 9; i++) {
+        List<CraftingPointer.Pile> slots = new ArrayList<>(BattleNetwork.BattleViewPacket.CRAFT_GRID_SIZE);
+        for (int i = 0; i < BattleNetwork.BattleViewPacket.CRAFT_GRID_SIZE; i++) {
             int count = view.craftingGridCounts().get(i);
             String item = view.craftingGrid().get(i);
             slots.add(count > 0 && item != null && !item.isBlank()
@@ -234,7 +234,8 @@ public final class ClientBattleScreen extends Screen {
             case RETURN -> gesture.button() == 1 && !state.cursor().empty()
                     ? state.withCursor(state.cursor().withCount(state.cursor().count() - 1))
                     : CraftingPointer.returned(state);
-            case CLOSE -> new CraftingPointer.State(Collections.nCopies(9, CraftingPointer.Pile.EMPTY),
+            case CLOSE -> new CraftingPointer.State(
+                    Collections.nCopies(BattleNetwork.BattleViewPacket.CRAFT_GRID_SIZE, CraftingPointer.Pile.EMPTY),
                     CraftingPointer.Pile.EMPTY);
             // Crafting leaves the predicted grid unchanged. The consumed inputs and the result
             // appear only in the next server view.
@@ -322,7 +323,8 @@ public final class ClientBattleScreen extends Screen {
                 screenExiting ? 1 : 0, 0, null));
         // The local grid and cursor are cleared at once instead of waiting for the server's
         // answer.
-        craftDisplay = new CraftingPointer.State(Collections.nCopies(9, CraftingPointer.Pile.EMPTY),
+        craftDisplay = new CraftingPointer.State(
+                Collections.nCopies(BattleNetwork.BattleViewPacket.CRAFT_GRID_SIZE, CraftingPointer.Pile.EMPTY),
                 CraftingPointer.Pile.EMPTY);
         craftPressOrigin = PanelGestures.CraftOrigin.NONE;
         craftPressedSlot = -1;
@@ -667,7 +669,7 @@ public final class ClientBattleScreen extends Screen {
         int inset = UiTextureGeometry.wideBorderHorizontal(rect.width(), rect.height()) + 2;
         drawCenteredText(g, fit(label, Math.max(0, rect.width() - 2 * inset)),
                 rect.left() + rect.width() / 2,
-                rect.top() + (rect.height() - 9) / 2,
+                rect.top() + (rect.height() - BattleLayout.LINE) / 2,
                 enabled ? 0xFFFFFFFF : 0xFFB0B0B0);
     }
 
@@ -700,7 +702,7 @@ public final class ClientBattleScreen extends Screen {
             // Read is clamped to 0..total, so the counter never shows more than the total.
             int read = Math.max(0, Math.min(view.terrainChunksRead(), total));
             drawCenteredText(g, Component.m_237110_("cardbattle.ui.map.loading", read, total),
-                    f_96543_ / 2, f_96544_ / 2 + 9, 0xFFE0D8A0);
+                    f_96543_ / 2, f_96544_ / 2 + BattleLayout.LINE, 0xFFE0D8A0);
         }
     }
 
@@ -715,17 +717,18 @@ public final class ClientBattleScreen extends Screen {
         int centreX = map.isEmpty() ? f_96543_ / 2 : map.left() + map.width() / 2;
         int centreY = map.isEmpty() ? f_96544_ / 2 : map.top() + map.height() / 2;
         UiTextureGeometry.Dest rect = UiTextureGeometry.bannerRect(
-                f_96543_, f_96544_, layout.margin(), centreX, centreY, 768, 168);
+                f_96543_, f_96544_, layout.margin(), centreX, centreY,
+                BattleUiTextures.BANNER_WIDTH, BattleUiTextures.BANNER_HEIGHT);
         if (rect.width() <= 0 || rect.height() <= 0) return;
 
         BattleUiRenderer.drawBanner(g, rect, alpha);
         // The text is kept within the middle of the banner: 25–75% of its width and 35–65% of its
         // height.
-        int safeLeft = rect.x() + Math.round(rect.width() * 0.25f);
-        int safeRight = rect.x() + Math.round(rect.width() * 0.75f);
-        int safeTop = rect.y() + Math.round(rect.height() * 0.35f);
-        int safeBottom = rect.y() + Math.round(rect.height() * 0.65f);
-        int textY = safeTop + Math.max(0, (safeBottom - safeTop - 9) / 2);
+        int safeLeft = rect.x() + Math.round(rect.width() * BattleUiTextures.BANNER_TEXT_LEFT);
+        int safeRight = rect.x() + Math.round(rect.width() * BattleUiTextures.BANNER_TEXT_RIGHT);
+        int safeTop = rect.y() + Math.round(rect.height() * BattleUiTextures.BANNER_TEXT_TOP);
+        int safeBottom = rect.y() + Math.round(rect.height() * BattleUiTextures.BANNER_TEXT_BOTTOM);
+        int textY = safeTop + Math.max(0, (safeBottom - safeTop - BattleLayout.LINE) / 2);
         // Alpha above 1 is capped before it is shifted into the top byte of the colour.
         int colour = ((int) (Math.min(1f, alpha) * 255f) << 24) | 0x00FFFFFF;
         drawCenteredText(g, fit(Component.m_237115_("cardbattle.ui.turn_notice"), Math.max(0, safeRight - safeLeft)),
@@ -764,19 +767,20 @@ public final class ClientBattleScreen extends Screen {
         boolean newHint = offset > 0 && feedNewCount > 0;
         boolean moreHint = !newHint && below > capacity;
         int recordRows = capacity - ((newHint || moreHint) ? 1 : 0);
-        int y = feed.top() + 3;
+        int y = feed.top() + BattleLayout.ACTION_FEED_PAD_TOP;
         if (newHint) {
             drawText(g, fit(Component.m_237110_("cardbattle.ui.feed.new_records", feedNewCount),
-                    feed.width() - 8), feed.left() + 4, y, 0xFF9CC4E4, true);
-            y += 12;
+                    feed.width() - 8), feed.left() + BattleLayout.ACTION_FEED_PAD, y, 0xFF9CC4E4, true);
+            y += BattleLayout.ACTION_FEED_LINE;
         } else if (moreHint) {
             drawText(g, fit(Component.m_237110_("cardbattle.ui.feed.more", below - recordRows),
-                    feed.width() - 8), feed.left() + 4, y, 0xFF8A8A94, true);
-            y += 12;
+                    feed.width() - 8), feed.left() + BattleLayout.ACTION_FEED_PAD, y, 0xFF8A8A94, true);
+            y += BattleLayout.ACTION_FEED_LINE;
         }
         int shown = 0;
         // The loop also stops when the next 12 px row would cross the bottom edge of the feed.
-        for (int i = first; i < actions.size() && shown < recordRows && y + 12 <= feed.bottom(); i++, shown++) {
+        for (int i = first; i < actions.size() && shown < recordRows
+                && y + BattleLayout.ACTION_FEED_LINE <= feed.bottom(); i++, shown++) {
             BattleNetwork.ActionView action = actions.get(i);
             String who = action.mine() ? "cardbattle.ui.feed.you" : "cardbattle.ui.feed.opponent";
             String what = "cardbattle.ui.feed." + action.kind().toLowerCase(Locale.ROOT);
@@ -791,11 +795,11 @@ public final class ClientBattleScreen extends Screen {
                 line = Component.m_237115_(who).m_130946_(" ")
                         .m_7220_(Component.m_237110_(what, name, action.count()));
             }
-            drawText(g, fit(line, feed.width() - 8), feed.left() + 4, y,
+            drawText(g, fit(line, feed.width() - 8), feed.left() + BattleLayout.ACTION_FEED_PAD, y,
                     action.kind().equals("FAILED") ? 0xFFE07070
                     : action.kind().equals("DISCARD_OVERFLOW") ? 0xFFE0A070
                     : action.mine() ? 0xFFE8E1D2 : 0xFFB8B0A0, true);
-            y += 12;
+            y += BattleLayout.ACTION_FEED_LINE;
         }
     }
 
@@ -881,7 +885,7 @@ public final class ClientBattleScreen extends Screen {
         BattleLayout.Rect map = layout.map();
         Component text = Component.m_237110_("cardbattle.ui.map.loading", read, total);
         drawCenteredText(g, text, map.left() + map.width() / 2,
-                Math.max(layout.margin(), map.top() - 9 - 4), 0xFFE0D8A0);
+                Math.max(layout.margin(), map.top() - BattleLayout.LINE - 4), 0xFFE0D8A0);
     }
 
     private void drawCompass(GuiGraphics g) {
@@ -900,7 +904,7 @@ public final class ClientBattleScreen extends Screen {
         drawText(g, fit(Component.m_237115_("cardbattle.ui.compass.title"), textWidth),
                 textLeft, panel.top() + 4, 0xFFAAAAAA, true);
         drawText(g, fit(compassLabel(dx, dz), textWidth),
-                textLeft, panel.top() + 4 + 9, 0xFFFFFFFF, true);
+                textLeft, panel.top() + 4 + BattleLayout.LINE, 0xFFFFFFFF, true);
     }
 
     /**
@@ -961,7 +965,7 @@ public final class ClientBattleScreen extends Screen {
         BattleLayout.Rect values = parts.values();
         int lineY = values.top();
         drawText(g, fit(name, values.width()), values.left(), lineY, 0xFFFFD060, true);
-        lineY += 9;
+        lineY += BattleLayout.LINE;
         MutableComponent healthValue =
                 Component.m_237113_(fmt(health));
         // Temporary health is appended only when it is positive.
@@ -971,7 +975,7 @@ public final class ClientBattleScreen extends Screen {
         }
         drawStatusLine(g, values.left(), lineY, values.width(), HEART_ICON_U, HEART_ICON_V,
                 healthValue);
-        drawStatusLine(g, values.left(), lineY + 9, values.width(), HUNGER_ICON_U, HUNGER_ICON_V,
+        drawStatusLine(g, values.left(), lineY + BattleLayout.LINE, values.width(), HUNGER_ICON_U, HUNGER_ICON_V,
                 Component.m_237113_(fmt(hunger)));
     }
 
@@ -1015,7 +1019,7 @@ public final class ClientBattleScreen extends Screen {
         }
 
         float progress = Math.max(0f, Math.min(1f, elapsed / (float) duration));
-        if (type == 1) {
+        if (type == AttackAnimationType.SWEEP) {
             BattleLayout.Rect board = layout.map();
             boolean boardKnown = !board.isEmpty();
             PlayedCardAnimation.Point anchor = new PlayedCardAnimation.Point(
@@ -1028,7 +1032,7 @@ public final class ClientBattleScreen extends Screen {
             return;
         }
 
-        if (type == 2 || type == 3) {
+        if (type == AttackAnimationType.ARROW || type == AttackAnimationType.THROWN_TRIDENT) {
             BattleLayout.Rect ownHand = layout.handArea();
             BattleLayout.Rect opponentHand = layout.opponentHandRow();
             PlayedCardAnimation.Point start;
@@ -1091,7 +1095,7 @@ public final class ClientBattleScreen extends Screen {
 
     private void drawFlyingWeapon(GuiGraphics g, PlayedCardAnimation.Point point,
                                   PlayedCardAnimation.Point target, int type) {
-        ItemStack projectile = type == 2 ? ARROW_PROJECTILE : TRIDENT_PROJECTILE;
+        ItemStack projectile = type == AttackAnimationType.ARROW ? ARROW_PROJECTILE : TRIDENT_PROJECTILE;
         float dx = target.x() - point.x();
         float dy = target.y() - point.y();
         // Points the icon along the line to the target, with a fixed 90° offset.
@@ -1297,8 +1301,8 @@ public final class ClientBattleScreen extends Screen {
         int centreX = x + backWidth / 2;
         int centreY = y + backHeight / 2;
         int core = Math.max(1, shorter / 10);
-        drawDiamond(g, centreX, centreY, core, 0xFFC6A76B);
-        drawDiamond(g, centreX, centreY, Math.max(1, core / 2), 0xFF3D8E98);
+        drawDiamond(g, centreX, centreY, core, CardFaceTheme.BACK_MARK_CORE);
+        drawDiamond(g, centreX, centreY, Math.max(1, core / 2), CardFaceTheme.BACK_MARK_EDGE);
     }
 
     /**
@@ -1323,8 +1327,8 @@ public final class ClientBattleScreen extends Screen {
         int centre = 3;
         int hovered = -1;
 
-        for (int row = 0; row < 7; row++) {
-            for (int col = 0; col < 7; col++) {
+        for (int row = 0; row < BattleLayout.MAP_CELLS; row++) {
+            for (int col = 0; col < BattleLayout.MAP_CELLS; col++) {
                 int index = (row + 1) * 9 + (col + 1);
                 int x = map.left() + col * cell;
                 int y = map.top() + row * cell;
@@ -1438,14 +1442,14 @@ public final class ClientBattleScreen extends Screen {
             return;
         }
         drawText(g, fit(biomeName(chunk.biomeId()), textWidth), textLeft, y, 0xFFFFFFFF, true);
-        y += 9;
+        y += BattleLayout.LINE;
 
         Component stats = chunk.gatherInfoKnown()
                 ? Component.m_237110_("cardbattle.ui.chunk.line",
                 chunk.gatherAttempts(), chunk.wallLayers(), chunk.lavaLayers())
                 : Component.m_237115_("cardbattle.ui.chunk.gather_unknown");
         drawText(g, fit(stats, textWidth), textLeft, y, 0xFFDDDDDD, true);
-        y += 9;
+        y += BattleLayout.LINE;
 
         Component treasure = chunk.structureInfoKnown()
                 ? Component.m_237115_(chunk.treasureDiscovered()
@@ -1462,7 +1466,9 @@ public final class ClientBattleScreen extends Screen {
         com.mojang.blaze3d.systems.RenderSystem.enableBlend();
         com.mojang.blaze3d.systems.RenderSystem.defaultBlendFunc();
         g.m_280411_(texture, panel.left(), panel.top(),
-                layout.panelWidth(), layout.panelHeight(), 0, 0, 176, 84, 256, 256);
+                layout.panelWidth(), layout.panelHeight(), 0, 0,
+                BattleLayout.VANILLA_PANEL_WIDTH, BattleLayout.PANEL_CROP_HEIGHT,
+                BattleLayout.VANILLA_TEXTURE_SIZE, BattleLayout.VANILLA_TEXTURE_SIZE);
         com.mojang.blaze3d.systems.RenderSystem.disableBlend();
         if (openPanel == PanelGestures.Panel.CRAFT) {
             drawCraftingPanel(g, panel, mouseX, mouseY);
@@ -1486,7 +1492,7 @@ public final class ClientBattleScreen extends Screen {
                 view.turnNumber() == refusalTurn, System.currentTimeMillis() - refusalSeenAt);
         if (refusal.isEmpty()) return;
         drawText(g, fit(refusal.get(), panel.width() - 12), panel.left() + 6,
-                panel.bottom() - 9 - 3, 0xFFE07070, true);
+                panel.bottom() - BattleLayout.LINE - 3, 0xFFE07070, true);
     }
 
     private Component refusalComponent(String reasonKey, String itemId) {
@@ -1510,7 +1516,7 @@ public final class ClientBattleScreen extends Screen {
         // Placed above the slot and clamped to the top of the screen.
         int top = Math.max(0, slot.top() - size - 2);
         g.m_280509_(left, top, left + size, top + size, 0xFFB02020);
-        drawCenteredText(g, "!", left + size / 2, top + (size - 9) / 2, 0xFFFFFFFF);
+        drawCenteredText(g, "!", left + size / 2, top + (size - BattleLayout.LINE) / 2, 0xFFFFFFFF);
     }
 
     /**
@@ -1527,7 +1533,7 @@ public final class ClientBattleScreen extends Screen {
             if (reserved > 1 && !itemId.isBlank()) {
                 String label = String.valueOf(reserved);
                 drawText(g, label, slot.right() - 2 - textWidth(label),
-                        slot.bottom() - 9 - 1, 0xFFFFFFFF, true);
+                        slot.bottom() - BattleLayout.LINE - 1, 0xFFFFFFFF, true);
             }
 
             // A slot is highlighted while it is in the drag mask of a press that began with items
@@ -1553,7 +1559,8 @@ public final class ClientBattleScreen extends Screen {
     private void drawSlotCount(GuiGraphics g, BattleLayout.Rect slot, int count) {
         if (count <= 1) return;
         String label = String.valueOf(count);
-        drawText(g, label, slot.right() - 2 - textWidth(label), slot.bottom() - 9 - 1, 0xFFFFFFFF, true);
+        drawText(g, label, slot.right() - 2 - textWidth(label), slot.bottom() - BattleLayout.LINE - 1,
+                0xFFFFFFFF, true);
     }
 
     private void drawFurnaceCountBadge(GuiGraphics g, BattleLayout.Rect panel) {
@@ -1561,9 +1568,9 @@ public final class ClientBattleScreen extends Screen {
         if (count <= 0) return;
         String text = "\u00d7" + count;
         int centerX = panel.left() + panel.width() / 2;
-        int y = Math.max(1, panel.top() - 9 - 3);
+        int y = Math.max(1, panel.top() - BattleLayout.LINE - 3);
         int halfWidth = f_96547_.m_92895_(text) / 2 + 3;
-        g.m_280509_(centerX - halfWidth, y - 1, centerX + halfWidth, y + 9, 0xCC101016);
+        g.m_280509_(centerX - halfWidth, y - 1, centerX + halfWidth, y + BattleLayout.LINE, 0xCC101016);
         g.m_280509_(centerX - halfWidth, y - 1, centerX + halfWidth, y, 0xFFE0A070);
         drawCenteredText(g, text, centerX, y, 0xFFE0A070);
     }
@@ -1588,7 +1595,7 @@ public final class ClientBattleScreen extends Screen {
             com.mojang.blaze3d.systems.RenderSystem.enableBlend();
             com.mojang.blaze3d.systems.RenderSystem.defaultBlendFunc();
             g.m_280411_(SMELT_TEXTURE, flame.left(), flame.top(), flame.width(), flame.height(),
-                    176, 0, 14, 14, 256, 256);
+                    176, 0, 14, 14, BattleLayout.VANILLA_TEXTURE_SIZE, BattleLayout.VANILLA_TEXTURE_SIZE);
             com.mojang.blaze3d.systems.RenderSystem.disableBlend();
         }
         // Input and fuel light up as drop targets only while a material card is dragged and
@@ -1693,7 +1700,7 @@ public final class ClientBattleScreen extends Screen {
         int textRight = slot.right() - 2;
         int textBottom = slot.bottom() - 4;
         int badgeWidth = textWidth(text);
-        drawText(g, text, textRight - badgeWidth, textBottom - 9 + 6, 0xFFFFFFFF, true);
+        drawText(g, text, textRight - badgeWidth, textBottom - BattleLayout.LINE + 6, 0xFFFFFFFF, true);
     }
 
     private void drawStackAt(GuiGraphics g, ItemStack stack, int x, int y) {
@@ -1715,7 +1722,7 @@ public final class ClientBattleScreen extends Screen {
                 rect.top() + (rect.height() - side) / 2,
                 side);
         drawCenteredText(g, fit(label, rect.width() - 4), rect.left() + rect.width() / 2,
-                rect.top() + (rect.height() - 9) / 2, enabled ? 0xFFFFFFFF : 0xFFE0E0E0);
+                rect.top() + (rect.height() - BattleLayout.LINE) / 2, enabled ? 0xFFFFFFFF : 0xFFE0E0E0);
     }
 
     private static boolean inside(BattleLayout.Rect rect, double x, double y) {
@@ -2159,7 +2166,7 @@ public final class ClientBattleScreen extends Screen {
                 boolean damaged = AttackAnimationType.damaged(animationFlags);
                 // Type 0 has no projectile, so the hurt flash starts immediately. Other types
                 // queue a visual and flash the target only when that visual ends.
-                if (animationType == 0) {
+                if (animationType == AttackAnimationType.NONE) {
                     if (damaged) {
                         if (action.mine()) {
                             // The flash goes to the side that was hit: my own play flashes the
@@ -2175,8 +2182,8 @@ public final class ClientBattleScreen extends Screen {
                 }
             }
         }
-        while (playedCardQueue.size() > 4) playedCardQueue.removeFirst();
-        while (attackVisualQueue.size() > 4) attackVisualQueue.removeFirst();
+        while (playedCardQueue.size() > PlayedCardAnimation.QUEUE_LIMIT) playedCardQueue.removeFirst();
+        while (attackVisualQueue.size() > PlayedCardAnimation.QUEUE_LIMIT) attackVisualQueue.removeFirst();
         // Stored after the loop, so the next view is compared against this one.
         playedCardFeedKeys = currentKeys;
     }
@@ -2252,7 +2259,8 @@ public final class ClientBattleScreen extends Screen {
         PlayedCardIdentity.Identity identity = PlayedCardIdentity.of(played.nameKeyOrItemId());
         return new BattleNetwork.HandCardView(identity.cardId(), identity.nameKey(), identity.iconItemId(),
                 identity.kind(), Math.max(1, played.count()), false, "animation",
-                0, 0, -1, -1);
+                0, 0, BattleNetwork.HandCardView.COST_NOT_PLAYABLE,
+                BattleNetwork.HandCardView.NO_STAT_VALUE);
     }
 
     private void drawCardFace(GuiGraphics g, BattleNetwork.HandCardView card,
@@ -2282,10 +2290,10 @@ public final class ClientBattleScreen extends Screen {
         int countWidth = textWidth(countText);
         int countX = x + drawWidth - countWidth - 2;
         // The count tag sits just above the card's top edge, at its right.
-        int countY = y - 9;
-        g.m_280509_(countX - 3, countY - 1, countX + countWidth + 3, countY + 9,
-                playedCardColor(0xCC0A0E16, alpha));
-        drawText(g, countText, countX, countY, playedCardColor(0xFFE5C27A, alpha), false);
+        int countY = y - BattleLayout.LINE;
+        g.m_280509_(countX - 3, countY - 1, countX + countWidth + 3, countY + BattleLayout.LINE,
+                playedCardColor(CardFaceTheme.COUNT_BACKING, alpha));
+        drawText(g, countText, countX, countY, playedCardColor(CardFaceTheme.COUNT_TEXT, alpha), false);
         // Asleep shields get a dark overlay and a label on top of the finished face.
         if (card.shieldAsleep()) {
             g.m_280509_(x, y, x + drawWidth, y + drawHeight, playedCardColor(0xB010101A, alpha));
@@ -2299,17 +2307,17 @@ public final class ClientBattleScreen extends Screen {
         CardFaceLayout.Band header = face.header();
         if (header.height() <= 0) return;
         int badge = CardFaceLayout.badgeSize(face.width());
-        drawKindGlyph(g, card.kind(), x + 5 + badge / 2f, y + header.height() / 2f,
+        drawKindGlyph(g, card.kind(), x + CardFaceLayout.PAD + badge / 2f, y + header.height() / 2f,
                 badge, alpha);
 
         int costHeight = 13;
-        int costLeft = x + face.width() - 5 - 25;
+        int costLeft = x + face.width() - CardFaceLayout.PAD - CardFaceLayout.COST_BOX_WIDTH;
         int costTop = y + (header.height() - costHeight) / 2;
         // The cost box is drawn only when the header is taller than 13 px.
         if (costTop > y) {
-            g.m_280509_(costLeft, costTop, costLeft + 25, costTop + costHeight,
+            g.m_280509_(costLeft, costTop, costLeft + CardFaceLayout.COST_BOX_WIDTH, costTop + costHeight,
                     playedCardColor(CardFaceTheme.panelWash(card.kind(), 0.16f), alpha));
-            g.m_280509_(costLeft, costTop, costLeft + 25, costTop + 1,
+            g.m_280509_(costLeft, costTop, costLeft + CardFaceLayout.COST_BOX_WIDTH, costTop + 1,
                     playedCardColor(CardFaceTheme.rule(card.kind()), alpha));
             // Costs are dimmed to half alpha while it is not this player's turn.
             float costAlpha = view != null && !view.activeTurn() ? alpha * 0.5f : alpha;
@@ -2320,27 +2328,27 @@ public final class ClientBattleScreen extends Screen {
         if (name.width() <= 0) return;
         List<String> lines = wrap(cardName(card).getString(), name.width(), 2);
         // Name lines, at most 2 of 9 px, are centred vertically in the header.
-        int lineY = y + Math.max(0, (header.height() - lines.size() * 9) / 2);
+        int lineY = y + Math.max(0, (header.height() - lines.size() * BattleLayout.LINE) / 2);
         for (String line : lines) {
             int lineWidth = textWidth(line);
             drawText(g, line, x + name.left() + Math.max(0, (name.width() - lineWidth) / 2),
-                    lineY, playedCardColor(0xFFE8EDF4, alpha), false);
-            lineY += 9;
+                    lineY, playedCardColor(CardFaceTheme.TEXT, alpha), false);
+            lineY += BattleLayout.LINE;
         }
     }
 
     private void drawCardArt(GuiGraphics g, BattleNetwork.HandCardView card,
                              int x, int y, CardFaceLayout.Face face, float alpha) {
         CardFaceLayout.Band art = face.art();
-        int left = x + 5;
-        int right = x + face.width() - 5;
+        int left = x + CardFaceLayout.PAD;
+        int right = x + face.width() - CardFaceLayout.PAD;
         int top = y + art.top();
         int bottom = y + art.bottom();
         if (art.height() <= 0 || right <= left) return;
 
-        g.m_280509_(left, top, right, bottom, playedCardColor(0xFF667785, alpha));
+        g.m_280509_(left, top, right, bottom, playedCardColor(CardFaceTheme.ART_EDGE, alpha));
         g.m_280509_(left + 1, top + 1, right - 1, bottom - 1,
-                playedCardColor(0xFF465469, alpha));
+                playedCardColor(CardFaceTheme.ART_FILL, alpha));
 
         float artScale = CardFaceLayout.artScale(face.width());
         int centreX = (left + right) / 2;
@@ -2356,7 +2364,7 @@ public final class ClientBattleScreen extends Screen {
             g.m_280168_().m_85849_();
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
         } else {
-            drawCenteredText(g, "?", centreX, centreY - 4, playedCardColor(0xFFA9B6C6, alpha));
+            drawCenteredText(g, "?", centreX, centreY - 4, playedCardColor(CardFaceTheme.TEXT_MUTED, alpha));
         }
 
         if (DurabilityBar.visible(card.maxDurability())) {
@@ -2379,8 +2387,8 @@ public final class ClientBattleScreen extends Screen {
         CardFaceLayout.Band band = face.value();
         if (band.height() <= 0) return;
         int top = y + band.top();
-        int left = x + 5;
-        int right = x + face.width() - 5;
+        int left = x + CardFaceLayout.PAD;
+        int right = x + face.width() - CardFaceLayout.PAD;
         g.m_280509_(left, top, right, y + band.bottom(),
                 playedCardColor(CardFaceTheme.panelWash(card.kind(), 0.16f), alpha));
         g.m_280509_(left, top, right, top + 1,
@@ -2390,8 +2398,8 @@ public final class ClientBattleScreen extends Screen {
         if (key != null && card.statValueHundredths() >= 0) {
             drawCenteredText(g, Component.m_237110_(key,
                     CardFaceLayout.hundredthsLabel(card.statValueHundredths())),
-                    x + face.width() / 2, top + Math.max(0, (band.height() - 9) / 2),
-                    playedCardColor(0xFFE8EDF4, alpha));
+                    x + face.width() / 2, top + Math.max(0, (band.height() - BattleLayout.LINE) / 2),
+                    playedCardColor(CardFaceTheme.TEXT, alpha));
             return;
         }
     }
@@ -2402,8 +2410,8 @@ public final class ClientBattleScreen extends Screen {
         if (box.height() <= 0) return;
         int top = y + box.top();
         int bottom = y + box.bottom();
-        int left = x + 5;
-        int right = x + face.width() - 5;
+        int left = x + CardFaceLayout.PAD;
+        int right = x + face.width() - CardFaceLayout.PAD;
         g.m_280509_(left, top, right, top + 1,
                 playedCardColor(CardFaceTheme.rule(card.kind()), alpha));
         String label = kindLabel(card).getString();
@@ -2418,7 +2426,7 @@ public final class ClientBattleScreen extends Screen {
                 playedCardColor(CardFaceTheme.panelWash(card.kind(), 0.16f), alpha));
         g.m_280509_(labelLeft, labelTop, labelLeft + labelWidth, labelTop + 1, edge);
         g.m_280509_(labelLeft, bottom - 4, labelLeft + labelWidth, bottom - 3, edge);
-        drawText(g, label, labelLeft + 4, labelTop + 3, playedCardColor(0xFFE8EDF4, alpha), false);
+        drawText(g, label, labelLeft + 4, labelTop + 3, playedCardColor(CardFaceTheme.TEXT, alpha), false);
     }
 
     private void drawKindGlyph(GuiGraphics g, String kind, float centreX, float centreY,
@@ -2521,16 +2529,16 @@ public final class ClientBattleScreen extends Screen {
 
     private void drawCostBadge(GuiGraphics g, BattleNetwork.HandCardView card,
                                int costLeft, int costTop, int costHeight, float costAlpha) {
-        Component label = costLabel(card);
-        String text = label.getString();
-        boolean priced = card.costTenths() != -1;
+        String text = costLabel(card).getString();
+        boolean priced = card.costTenths() != BattleNetwork.HandCardView.COST_NOT_PLAYABLE;
         int textWidth = f_96547_.m_92895_(text);
         // With a price, the content is the icon plus the text, centred in the 25 px badge.
         int content = priced ? CardFaceLayout.costBadgeWidth(textWidth) : textWidth;
-        int x = costLeft + Math.max(0, (25 - content) / 2);
+        int x = costLeft + Math.max(0, (CardFaceLayout.COST_BOX_WIDTH - content) / 2);
         if (priced) {
-            g.m_280218_(HUD_ICONS, x, costTop + (costHeight - 9) / 2,
-                    HUNGER_ICON_U, HUNGER_ICON_V, 9, 9);
+            g.m_280218_(HUD_ICONS, x, costTop + (costHeight - CardFaceLayout.COST_ICON_SIZE) / 2,
+                    HUNGER_ICON_U, HUNGER_ICON_V,
+                    CardFaceLayout.COST_ICON_SIZE, CardFaceLayout.COST_ICON_SIZE);
             x += 10;
         }
         drawText(g, text, x, costTop + (costHeight - 9) / 2 + 1,
@@ -2542,7 +2550,7 @@ public final class ClientBattleScreen extends Screen {
      * no hunger icon.
      */
     private Component costLabel(BattleNetwork.HandCardView card) {
-        if (card.costTenths() == -1) {
+        if (card.costTenths() == BattleNetwork.HandCardView.COST_NOT_PLAYABLE) {
             return Component.m_237115_("cardbattle.ui.cost.not_playable");
         }
         return Component.m_237113_(CardFaceLayout.tenthsLabel(card.costTenths()));
@@ -2650,14 +2658,14 @@ public final class ClientBattleScreen extends Screen {
             }
         }
         if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && view.activeTurn()) {
-            int card = cardAt(mouseX, mouseY);
-            if (card >= 0) {
+            int handIndex = cardAt(mouseX, mouseY);
+            if (handIndex >= 0) {
                 draggingCard = true;
                 // cardAt indexes the same displayHand list that drawHand laid out, so the index
                 // matches the card drawn last frame. Both the card id and the instance id are
                 // kept, and the release prefers the instance.
-                draggedCardId = displayHand().get(card).cardId();
-                draggedCardInstance = displayHand().get(card).instanceId();
+                draggedCardId = displayHand().get(handIndex).cardId();
+                draggedCardInstance = displayHand().get(handIndex).instanceId();
                 return true;
             }
         }

@@ -20,9 +20,9 @@ final class MapCellColor {
     }
 
     /** Reduces a {@code 0xAARRGGBB} colour to its {@code 0xRRGGBB} mask. */
-    static int mask(int chroma) {
+    static int mask(int argb) {
         // Clears the alpha byte only. opaque() then sets it to FF, so 0x80123456 becomes
         // 0xFF123456.
-        return chroma & 0xFFFFFF;
+        return argb & 0xFFFFFF;
     }
 }

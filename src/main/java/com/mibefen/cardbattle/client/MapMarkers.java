@@ -14,8 +14,8 @@ final class MapMarkers {
     static final int SPLIT_MIN_CELL = 20;
 
     /** Whether both markers are in the cell and the cell is large enough to split. */
-    static boolean canSplit(int cell, boolean player, boolean diamond) {
-        return player && diamond && cell >= SPLIT_MIN_CELL;
+    static boolean canSplit(int cell, boolean player, boolean opponent) {
+        return player && opponent && cell >= SPLIT_MIN_CELL;
     }
 
     /** How far each split marker sits from the cell's centre: a quarter of the cell, at least 3px. */
