@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 32 (BiomePalette.defaultOverrideFile): config/cardbattle/cardbattle-biome-colors.json
+ * BiomePalette.defaultOverrideFile: config/cardbattle/cardbattle-biome-colors.json
  * recolours the map. The palette is read once per process, so the launcher runs in its own JVM,
  * as `mvn exec:exec` starts it, with the run folder as working directory.
  */

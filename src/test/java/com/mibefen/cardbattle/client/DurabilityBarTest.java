@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The wear bar under hand cards and equipment (job 26). */
+/** The wear bar under hand cards and equipment. */
 class DurabilityBarTest {
     @Test
     void fillAndColourFollowTheRemainingShare() {

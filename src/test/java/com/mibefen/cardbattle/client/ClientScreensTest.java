@@ -23,16 +23,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 26 to 31 (job 32 is BiomeColourOverrideTest): Steve's battle screen and end screen, played
- * through the launcher's client lines at the places BattleLayout gives them (a click is released
- * just before the next line). What a screen holds is read from its fields.
+ * Steve's battle screen and end screen (the biome colour override is in BiomeColourOverrideTest),
+ * played through the launcher's client lines at the places BattleLayout gives them (a click is
+ * released just before the next line). What a screen holds is read from its fields.
  */
-class ClientJobsTest {
+class ClientScreensTest {
     @TempDir
     Path runDir;
 
     @Test
-    void job26BattleScreenLoadsThenShowsTheBoard() throws Exception {
+    void battleScreenLoadsThenShowsTheBoard() throws Exception {
         try (Game game = new Game(runDir)) {
             game.run("/cardbattle invitevillager Villager");
             ClientBattleScreen screen = assertInstanceOf(ClientBattleScreen.class, game.launcher.client.f_91080_);
@@ -61,7 +61,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void job27ButtonsMapCellsHandDragsScrollAndEscape() throws Exception {
+    void buttonsMapCellsHandDragsScrollAndEscape() throws Exception {
         try (Game game = new Game(runDir)) {
             game.run("/cardbattle invitevillager Villager", "tick 40", "/cardbattle give minecraft:beef",
                     "/cardbattle give cardbattle:ladder");
@@ -118,7 +118,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void job28CraftingPanelGesturesReachTheServerAndComeBack() throws Exception {
+    void craftingPanelGesturesReachTheServerAndComeBack() throws Exception {
         try (Game game = new Game(runDir)) {
             game.run("/cardbattle invitevillager Villager", "tick 40", "/cardbattle give cardbattle:medkit",
                     "/cardbattle give minecraft:oak_log 8");
@@ -153,7 +153,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void job29FurnacePanelLoadsIgnitesAndGivesTheProductNextTurn() throws Exception {
+    void furnacePanelLoadsIgnitesAndGivesTheProductNextTurn() throws Exception {
         try (Game game = new Game(runDir)) {
             game.run("/cardbattle invitevillager Villager", "tick 40", "/cardbattle give cardbattle:furnace");
             game.run(drag(card(game, 0, 1), "640 300"));
@@ -191,7 +191,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void job30CompassFollowsTheOpponentsBearing() throws Exception {
+    void compassFollowsTheOpponentsBearing() throws Exception {
         try (Game game = new Game(runDir)) {
             game.run("/cardbattle invitevillager Villager", "tick 40");
             game.run("click " + at(layout(game).endTurnButton()), "tick 20");
@@ -210,7 +210,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void job31VictoryDefeatAndDrawOpenTheEndScreenThatAnyInputCloses() throws Exception {
+    void victoryDefeatAndDrawOpenTheEndScreenThatAnyInputCloses() throws Exception {
         Path config = runDir.resolve("config/cardbattle/config.txt");
         Files.createDirectories(config.getParent());
         // A bow that reaches and kills anywhere, and lava that kills on the next action.
@@ -288,7 +288,7 @@ class ClientJobsTest {
     /** The crafting grid squares of the open panel. */
     private static List<String> slots(Game game) {
         return BattleLayout.craftingGridSlots(panel(game), layout(game).panelScale()).stream()
-                .map(ClientJobsTest::at).toList();
+                .map(ClientScreensTest::at).toList();
     }
 
     /** Press at from, drag to to and let go there. */
