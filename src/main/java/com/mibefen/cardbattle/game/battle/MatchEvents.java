@@ -66,7 +66,7 @@ public final class MatchEvents {
     private static final int BEARING_TICK_INTERVAL = 5;
     private static int bearingTickCounter;
 
-    private static int mapReadTickCounter;
+    private static int mapReadVisitCounter;
     /** Rotates the order in which matches read terrain. */
     private static int mapReadRotation;
     private static final int MAP_CHUNKS_PER_TICK = 2;
@@ -668,8 +668,7 @@ public final class MatchEvents {
             source.m_81352_(Component.m_237115_("cardbattle.command.not_in_match"));
             return 0;
         }
-        MatchState match = optional.get();
-        return smeltHalfOrWhole(source, match, player, slot, false);
+        return smeltHalfOrWhole(source, optional.get(), player, slot, false);
     }
 
     private static int smeltSlotHalf(CommandSourceStack source, int slot) {
@@ -1774,12 +1773,12 @@ public final class MatchEvents {
                 match.populateOverworldBatch(server.m_129783_(), TERRAIN_READER,
                         mapChunksPerTick, matchBudgetEnd);
             }
-            // mapReadTickCounter is shared by all matches and advances once per match visited, not
+            // mapReadVisitCounter is shared by all matches and advances once per match visited, not
             // once per tick. With 5 active matches it reaches 10 every second tick. A match whose
             // terrain is complete takes this branch on every visit and resets the shared counter
             // each time.
-            if (++mapReadTickCounter >= 10 || match.terrainReadComplete()) {
-                mapReadTickCounter = 0;
+            if (++mapReadVisitCounter >= 10 || match.terrainReadComplete()) {
+                mapReadVisitCounter = 0;
                 ServerPlayer first = server.m_6846_().m_11259_(match.firstPlayer().playerId());
                 ServerPlayer second = server.m_6846_().m_11259_(match.secondPlayer().playerId());
                 BattleNetwork.refreshIfViewing(first, match);

@@ -85,9 +85,9 @@ public final class MatchState {
         ActionEntry mine = null;
         // Writes a separate entry into both feeds, so the same action reads as "mine" for its
         // actor and as the opponent's for the other player.
-        for (UUID tabOwner : new UUID[] {firstPlayer().playerId(), secondPlayer().playerId()}) {
-            var feed = actionFeeds.computeIfAbsent(tabOwner, ignored -> new ArrayDeque<>());
-            var entry = new ActionEntry(tabOwner.equals(playerId), kind, itemId, count, value, "");
+        for (UUID feedOwner : new UUID[] {firstPlayer().playerId(), secondPlayer().playerId()}) {
+            var feed = actionFeeds.computeIfAbsent(feedOwner, ignored -> new ArrayDeque<>());
+            var entry = new ActionEntry(feedOwner.equals(playerId), kind, itemId, count, value, "");
             if (entry.mine()) mine = entry;
             feed.addFirst(entry);
             // Rows are added at the front, so trimming from the back drops the oldest.
@@ -706,15 +706,15 @@ public final class MatchState {
         CardDefinition definition = MatchCardCatalog.resolve(cardId);
         PlayerHand hand = handOf(playerId);
         // Copies beyond handLimit are refused by the hand and reported as discarded.
-        PlayerHand.AddOutcome added = hand.add(definition, amount, stackLimits.applyAsInt(definition), handLimit(playerId));
-        armTotemPickup(playerId, itemIdOrCardId, added.added());
-        if (added.discardedAny()) {
+        PlayerHand.AddOutcome outcome = hand.add(definition, amount, stackLimits.applyAsInt(definition), handLimit(playerId));
+        armTotemPickup(playerId, itemIdOrCardId, outcome.added());
+        if (outcome.discardedAny()) {
             // All discarded copies are recorded as a single discard-pile stack and a single feed
             // row.
-            discardPile.add(CardInstance.create(definition).withCount(added.discarded()));
-            note(playerId, ActionKind.DISCARD, feedName(cardId), added.discarded(), -1);
+            discardPile.add(CardInstance.create(definition).withCount(outcome.discarded()));
+            note(playerId, ActionKind.DISCARD, feedName(cardId), outcome.discarded(), -1);
         }
-        return added;
+        return outcome;
     }
 
     /** Replaces the stack limit source. */
@@ -1225,7 +1225,7 @@ public final class MatchState {
         }
         try {
             return Optional.of(CraftingResolver.craftGrid(level, gridPool(playerId), grid));
-        } catch (IllegalArgumentException | IllegalStateException preview) {
+        } catch (IllegalArgumentException | IllegalStateException noRecipe) {
             return Optional.empty();
         }
     }
@@ -1384,7 +1384,7 @@ public final class MatchState {
         GatherPoolType pool = GatherPoolType.fromBiomeId(biomeId);
         double adjusted = base;
         boolean boat = false;
-        boolean miningTool = false;
+        boolean ladderOrWaterBucket = false;
         // Passives count by presence: one matching card applies the full effect, and extra copies
         // add nothing.
         for (CardInstance card : handOf(playerId).snapshot()) {
@@ -1396,7 +1396,7 @@ public final class MatchState {
                 boat = true;
             }
             if (effect.get() == UtilityCardEffects.Effect.LADDER_PASSIVE || effect.get() == UtilityCardEffects.Effect.WATER_BUCKET_PASSIVE) {
-                miningTool = true;
+                ladderOrWaterBucket = true;
             }
         }
         if ((pool == GatherPoolType.OCEAN || pool == GatherPoolType.RIVER) && boat) {
@@ -1404,7 +1404,7 @@ public final class MatchState {
             // multiplier of 0.5 becomes 1.5.
             adjusted *= GameConfig.decimal("movement.boat_cost_multiplier");
         }
-        if (pool == GatherPoolType.MOUNTAIN && miningTool) {
+        if (pool == GatherPoolType.MOUNTAIN && ladderOrWaterBucket) {
             // The mountain reduction is floored at 0, so a move never gains hunger.
             adjusted = Math.max(0.0, adjusted - GameConfig.decimal("movement.mountain_cost_reduction"));
         }
@@ -2176,10 +2176,10 @@ public final class MatchState {
                             profile.isRanged());
                     double postArmorDamage = ArmorRules.damageAfterArmor(rawDamage, plan.armorValue());
                     double temporaryBefore = defender.temporaryHealth();
-                    double absorbedHealthDamage = defender.applyDamage(postArmorDamage);
+                    double healthDamage = defender.applyDamage(postArmorDamage);
                     // The 1e-9 tolerance keeps rounding noise from counting as damage, on both
                     // health and temporary health.
-                    defenderFlashed[0] = absorbedHealthDamage > 1.0e-9 || temporaryBefore > defender.temporaryHealth() + 1.0e-9;
+                    defenderFlashed[0] = healthDamage > 1.0e-9 || temporaryBefore > defender.temporaryHealth() + 1.0e-9;
                     // Armor wears after the damage is applied, so this hit uses the armor value
                     // from before the wear.
                     ArmorDurabilityRules.wear(defender, plan);
@@ -2307,11 +2307,10 @@ public final class MatchState {
         String biome = map.getChunk(sourcePosition).map(ChunkSnapshot::biomeId)
                 .orElse("minecraft:plains");
         adjustedBase = adjustMoveBaseCost(playerId, adjustedBase, biome);
-        double[] finalCost = {HungerCostCalculator.movementCost(adjustedBase, sourceWallLayers, targetWallLayers)};
-        MatchPlayerState.HungerPaymentResult[] payment = new MatchPlayerState.HungerPaymentResult[1];
+        double finalCost = HungerCostCalculator.movementCost(adjustedBase, sourceWallLayers, targetWallLayers);
         MatchActionResolver.ActionResult result = MatchActionResolver.resolve(
                 player,
-                finalCost[0],
+                finalCost,
                 () -> {
                 },
                 () -> {
@@ -2330,11 +2329,10 @@ public final class MatchState {
             // A triggered totem discards the totem card and counts a flash, as in resolveActionAt.
             consumeTotemItem(playerId);
         }
-        payment[0] = result.payment();
         if (result.playerDefeated()) {
             finishWithWinner(playerId);
         }
-        return new MoveResult(targetPosition, payment[0], result.actionExecuted(), result.totemTriggered(), result.playerDefeated());
+        return new MoveResult(targetPosition, result.payment(), result.actionExecuted(), result.totemTriggered(), result.playerDefeated());
     }
 
     /**
@@ -2486,11 +2484,11 @@ public final class MatchState {
         // start-of-turn rules run.
         grantVillagerTurnWeapon(nextPlayer.playerId());
         grantDebugTotem(nextPlayer.playerId());
-        // The villager never takes the turn-start monster hunger loss.
-        boolean applyMonsterHungerLoss = !villagerOpponent
+        // The villager never takes the turn-start mandatory healing.
+        boolean applyMandatoryHealing = !villagerOpponent
                 || !secondPlayer.playerId().equals(nextPlayer.playerId());
         TurnStartRules.TurnStartResult startEffects =
-                TurnStartRules.apply(nextPlayer, applyMonsterHungerLoss);
+                TurnStartRules.apply(nextPlayer, applyMandatoryHealing);
         if (startEffects.hungerLocked()) {
             note(nextPlayer.playerId(), ActionKind.OVERDRAFT_LOCK, "", 0, -1);
         }

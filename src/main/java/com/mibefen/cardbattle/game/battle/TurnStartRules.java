@@ -24,14 +24,14 @@ public final class TurnStartRules {
      *       restored this turn start;</li>
      *   <li>otherwise {@code turn.hunger_restore_per_turn} hunger comes back, capped at max
      *       hunger;</li>
-     *   <li>when {@code applyMonsterHungerLoss} is set, mandatory healing restores missing health,
+     *   <li>when {@code applyMandatoryHealing} is set, mandatory healing restores missing health,
      *       at most {@code turn.heal_max_per_turn}, and spends {@code turn.hunger_per_health}
      *       hunger per health point, so it never heals more than the hunger held can pay for.</li>
      * </ol>
      * The villager opponent is called with the flag unset: it loses no hunger at turn start, so it
      * gets no mandatory healing either.
      */
-    public static TurnStartResult apply(MatchPlayerState next, boolean applyMonsterHungerLoss) {
+    public static TurnStartResult apply(MatchPlayerState next, boolean applyMandatoryHealing) {
         // Always taken, even for the villager, so the one-shot flag never outlives this turn start.
         boolean hungerLocked = next.takeOverdraftPenalty();
 
@@ -44,7 +44,7 @@ public final class TurnStartRules {
         }
 
         double healing = 0.0;
-        if (applyMonsterHungerLoss) {
+        if (applyMandatoryHealing) {
             double missing = Math.max(0.0, MatchPlayerState.MAX_HEALTH - next.health());
             double cap = Math.max(0.0, GameConfig.decimal("turn.heal_max_per_turn"));
             double hungerPerHealth = GameConfig.decimal("turn.hunger_per_health");
