@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10 to 14: crafting grid, craft, preview and furnace commands typed by Steve in a villager match. */
+/** Crafting grid, craft, preview and furnace commands typed by Steve in a villager match. */
 class CraftingCommandsTest {
     @TempDir
     Path runDir;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 9, 15, 16 and 17: move, equiparmor, gather, play and playcard typed by Steve in a villager
+ * Move, equiparmor, gather, play and playcard typed by Steve in a villager
  * match. Gather and card plays draw from an unseeded Random made in MatchEvents, and the spawns
  * and the map come from one made in the MatchState constructor, so every assertion here holds for
  * any draw.

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The refusals jobs 4 to 8, 18 and 20 rest on: wrong targets, busy players, invitations, turns. */
+/** Refusals of the match commands: wrong targets, busy players, invitations, turns. */
 class MatchCommandRefusalsTest {
     @TempDir
     Path runDir;

@@ -21,15 +21,15 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 22 to 25: the FORGE-bus events of MatchEvents, driven through the launcher. */
-class MatchEventsJobsTest {
+/** The FORGE-bus events of MatchEvents, driven through the launcher. */
+class MatchEventsTest {
     private static final String LOADED = "chat: Match map terrain snapshots loaded.";
     private static final String DRAW_SCREEN = "ClientMatchEndScreen[Draw]";
 
     @TempDir
     Path runDir;
 
-    // Job 22: the card box invites a player, and on a villager starts a villager match.
+    // The card box invites a player, and on a villager starts a villager match.
     @Test
     void cardBoxInvitesAPlayerAndStartsAVillagerMatch() {
         try (Game game = new Game(runDir)) {
@@ -48,7 +48,7 @@ class MatchEventsJobsTest {
         }
     }
 
-    // Job 22's refusals: busy holder, busy target, a villager outside the overworld, another item.
+    // The card box's refusals: busy holder, busy target, a villager outside the overworld, another item.
     @Test
     void cardBoxIsRefusedForBusyPartiesAndOutsideTheOverworld() {
         try (Game game = new Game(runDir)) {
@@ -69,7 +69,7 @@ class MatchEventsJobsTest {
         }
     }
 
-    // Job 23: terrain snapshots, bearings every 5 ticks, and the villager's turns: it walks up to
+    // Server ticks: terrain snapshots, bearings every 5 ticks, and the villager's turns: it walks up to
     // Steve one chunk a turn, then hits him with its iron sword.
     @Test
     void serverTickLoadsTerrainSendsBearingsAndPlaysTheVillager() {
@@ -106,7 +106,7 @@ class MatchEventsJobsTest {
         }
     }
 
-    // Job 23: a table hidden on one's own turn comes back after 5 s (100 ticks), and an invitation
+    // Server ticks: a table hidden on one's own turn comes back after 5 s (100 ticks), and an invitation
     // past invitation.timeout_seconds is announced to both players.
     @Test
     void serverTickBringsHiddenTablesBackAndAnnouncesExpiredInvitations() throws Exception {
@@ -127,7 +127,7 @@ class MatchEventsJobsTest {
         }
     }
 
-    // Job 24: the villager of a match is killed; the match ends as a draw.
+    // The villager of a match is killed; the match ends as a draw.
     @Test
     void killedVillagerEndsItsMatchAsADraw() {
         try (Game game = new Game(runDir)) {
@@ -140,7 +140,7 @@ class MatchEventsJobsTest {
         }
     }
 
-    // Job 24's other ways out, and a villager that is not in any match.
+    // The match villager's other ways out, and a villager that is not in any match.
     @Test
     void convertedOrRemovedVillagerEndsTheMatchButAnUntrackedOneDoesNot() {
         for (String[] way : new String[][] {{"convert", "transformed"}, {"remove", "went offline"}}) {
@@ -155,7 +155,7 @@ class MatchEventsJobsTest {
         }
     }
 
-    // Job 25: a player of a PvP match logs out; the match ends as a draw for the one who stays.
+    // A player of a PvP match logs out; the match ends as a draw for the one who stays.
     @Test
     void logoutEndsThePlayersMatchAsADraw() {
         try (Game game = new Game(runDir)) {
@@ -169,7 +169,7 @@ class MatchEventsJobsTest {
         }
     }
 
-    // Job 25: logging out cancels the invitation whichever side leaves, and frees the villager.
+    // Logging out cancels the invitation whichever side leaves, and frees the villager.
     @Test
     void logoutCancelsInvitationsAndFreesTheVillager() {
         for (String[] lines : new String[][] {{"/cardbattle invite Alex", "logout Alex"},

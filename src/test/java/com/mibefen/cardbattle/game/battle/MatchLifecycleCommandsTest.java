@@ -19,7 +19,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4 to 8: /cardbattle invitevillager, invite, accept, decline and endturn. */
+/** /cardbattle invitevillager, invite, accept, decline and endturn. */
 class MatchLifecycleCommandsTest {
     @TempDir
     Path runDir;

@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 20 and 21: /cardbattle give and selftest, which need permission level 2. */
+/** /cardbattle give and selftest, which need permission level 2. */
 class OperatorCommandsTest {
     @TempDir
     Path runDir;

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 18: /cardbattle hand, status and cards report the match as text. */
+/** /cardbattle hand, status and cards report the match as text. */
 class ReportCommandsTest {
     @TempDir
     Path runDir;

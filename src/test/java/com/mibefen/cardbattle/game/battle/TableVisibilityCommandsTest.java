@@ -14,7 +14,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: /cardbattle open and hide; a table hidden on the own turn comes back after 5 s (100 ticks). */
+/** /cardbattle open and hide; a table hidden on the own turn comes back after 5 s (100 ticks). */
 class TableVisibilityCommandsTest {
     @TempDir
     Path runDir;

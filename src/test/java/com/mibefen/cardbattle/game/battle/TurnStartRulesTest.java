@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 8's turn-start rules with the default config: restore 6, heal at most 6, 0.5 hunger per health. */
+/** The turn-start rules with the default config: restore 6, heal at most 6, 0.5 hunger per health. */
 class TurnStartRulesTest {
     @BeforeEach
     void defaults() {

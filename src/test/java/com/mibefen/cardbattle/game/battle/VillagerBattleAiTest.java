@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.mibefen.cardbattle.game.map.MapPosition;
 import org.junit.jupiter.api.Test;
 
-/** The villager's turn choice (job 23): attack inside the weapon's range band, else one orthogonal step. */
+/** The villager's turn choice: attack inside the weapon's range band, else one orthogonal step. */
 class VillagerBattleAiTest {
     private static final WeaponProfile SWORD = WeaponProfiles.find("minecraft:iron_sword").orElseThrow();
     private static final WeaponProfile BOW = WeaponProfiles.find("minecraft:bow").orElseThrow();

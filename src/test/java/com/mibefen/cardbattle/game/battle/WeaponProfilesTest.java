@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Weapon profiles from the default combat.weapon.* config (job 17's attacks rest on them). */
+/** Weapon profiles from the default combat.weapon.* config (weapon attacks rest on them). */
 class WeaponProfilesTest {
     @BeforeEach
     void defaults() {
