@@ -2151,20 +2151,20 @@ public final class MatchState {
                     // after a block.
                     if (shield != null) {
                         blockedByShield[0] = true;
-                        shieldId[0] = shield.cardId();
+                        shieldId[0] = shield.instanceId();
                         /* The shield's card id is read off the hand before the shield can break. */
                         shieldItem[0] = defenderHand.snapshot().stream()
-                                .filter(card -> card.instanceId().equals(shield.cardId()))
+                                .filter(card -> card.instanceId().equals(shield.instanceId()))
                                 .map(card -> card.definition().id().toString())
                                 .findFirst().orElse(null);
-                        defenderHand.damageShield(shield.cardId(), 1).ifPresent(broken -> recordBreak(defenderId, broken));
+                        defenderHand.damageShield(shield.instanceId(), 1).ifPresent(broken -> recordBreak(defenderId, broken));
                         // An axe also puts the blocking shield to sleep and costs every other
                         // shield in the hand 1 durability.
                         if (profile.family() == WeaponProfile.WeaponFamily.AXE) {
-                            defenderHand.setShieldSleep(shield.cardId(), true);
+                            defenderHand.setShieldSleep(shield.instanceId(), true);
                             for (PlayerHand.ShieldState other : defenderHand.shieldsInHandOrder()) {
-                                if (!other.cardId().equals(shield.cardId())) {
-                                    defenderHand.damageShield(other.cardId(), 1).ifPresent(broken -> recordBreak(defenderId, broken));
+                                if (!other.instanceId().equals(shield.instanceId())) {
+                                    defenderHand.damageShield(other.instanceId(), 1).ifPresent(broken -> recordBreak(defenderId, broken));
                                 }
                             }
                         }

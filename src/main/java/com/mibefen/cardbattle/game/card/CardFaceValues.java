@@ -64,11 +64,11 @@ public final class CardFaceValues {
         }
         // Wall layers on the viewer's chunk adjust the hunger cost of every action there.
         int wallLayers = match.map().getChunk(match.positionOf(viewer)).map(ChunkSnapshot::wallLayers).orElse(0);
-        double sum;
+        double cost;
         switch (kind) {
             // Food is always free, whatever the wall layers.
-            case FOOD -> sum = 0;
-            case RESOURCE -> sum = MatchActionRules.adjustedHungerCost(
+            case FOOD -> cost = 0;
+            case RESOURCE -> cost = MatchActionRules.adjustedHungerCost(
                     MatchActionType.DISCARD_RESOURCE, GameConfig.decimal("action.discard_resource_hunger"), wallLayers);
             case WEAPON -> {
                 WeaponProfile profile = WeaponProfiles.find(cardId).orElse(null);
@@ -78,15 +78,15 @@ public final class CardFaceValues {
                     return COST_NOT_PLAYABLE;
                 }
                 // Weapon cost depends on how many ordinary melee attacks the viewer made this turn.
-                sum = MatchActionRules.adjustedHungerCost(MatchActionType.ATTACK,
+                cost = MatchActionRules.adjustedHungerCost(MatchActionType.ATTACK,
                         profile.hungerCost(match.playerState(viewer).ordinaryMeleeAttacksThisTurn()), wallLayers);
             }
             // Covers active utilities and armor: the base plus any surcharge, adjusted for wall
             // layers.
-            default -> sum = HungerCostCalculator.cardPlayCost(CardFaceValues.cardPlayBaseHunger(cardId), wallLayers);
+            default -> cost = HungerCostCalculator.cardPlayCost(CardFaceValues.cardPlayBaseHunger(cardId), wallLayers);
         }
         // Rounds half up to tenths, so a cost of 1.25 shows as 13.
-        return (int) Math.round(sum * 10.0);
+        return (int) Math.round(cost * 10.0);
     }
 
     /** Displayed stat value ×100, or {@link #NO_STAT_VALUE} when no line applies. */

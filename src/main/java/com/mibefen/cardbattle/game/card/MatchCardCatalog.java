@@ -136,8 +136,7 @@ public final class MatchCardCatalog {
     }
 
     private static CardDefinition itemCard(ResourceLocation id) {
-        String text = id.toString();
-        CardKind kind = kindOf(text);
+        CardKind kind = kindOf(id.toString());
         // Only resources and food use the item itself as material. Weapons and armor get none.
         boolean material = kind == CardKind.RESOURCE || kind == CardKind.FOOD;
         return new CardDefinition(id, Component.m_237113_(friendlyName(id.m_135815_())),

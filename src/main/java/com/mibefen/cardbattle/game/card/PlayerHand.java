@@ -47,20 +47,20 @@ public final class PlayerHand {
         if (!stacks.contains(card)) throw new IllegalArgumentException("Shield must remain in the hand");
         // add already creates a state for every shield it inserts, so this is usually a no-op
         // rather than a duplicate state.
-        if (shields.stream().anyMatch(shield -> shield.cardId().equals(card.instanceId()))) return;
+        if (shields.stream().anyMatch(shield -> shield.instanceId().equals(card.instanceId()))) return;
         shields.add(new ShieldState(card.instanceId(), cardMaxDurability(card.definition()), false));
     }
 
     /** Shields in the order their cards sit within the hand. */
     public synchronized List<ShieldState> shieldsInHandOrder() {
         return shields.stream()
-                .sorted(Comparator.comparingInt(shield -> handIndex(shield.cardId())))
+                .sorted(Comparator.comparingInt(shield -> handIndex(shield.instanceId())))
                 .toList();
     }
 
-    private int handIndex(UUID cardId) {
+    private int handIndex(UUID instanceId) {
         for (int i = 0; i < stacks.size(); i++) {
-            if (stacks.get(i).instanceId().equals(cardId)) return i;
+            if (stacks.get(i).instanceId().equals(instanceId)) return i;
         }
         // A state whose card is no longer in stacks sorts after every real card instead of
         // failing.
@@ -77,10 +77,10 @@ public final class PlayerHand {
     }
 
     /** Reduces the instance's durability; broken shields leave the hand. Returns the discarded card, if any. */
-    public synchronized Optional<CardInstance> damageShield(UUID cardId, int amount) {
+    public synchronized Optional<CardInstance> damageShield(UUID instanceId, int amount) {
         for (int i = 0; i < shields.size(); i++) {
             ShieldState shield = shields.get(i);
-            if (!shield.cardId().equals(cardId)) continue;
+            if (!shield.instanceId().equals(instanceId)) continue;
             // Clamped at zero, so durability 2 hit for 5 gives 0, not -3, and the shield breaks.
             int remaining = Math.max(0, shield.durability() - amount);
             if (remaining == 0) {
@@ -88,36 +88,36 @@ public final class PlayerHand {
                 // count.
                 shields.remove(i);
                 for (int j = 0; j < stacks.size(); j++) {
-                    if (stacks.get(j).instanceId().equals(cardId)) return Optional.of(stacks.remove(j));
+                    if (stacks.get(j).instanceId().equals(instanceId)) return Optional.of(stacks.remove(j));
                 }
                 return Optional.empty();
             }
-            shields.set(i, new ShieldState(cardId, remaining, shield.asleep()));
+            shields.set(i, new ShieldState(instanceId, remaining, shield.asleep()));
             return Optional.empty();
         }
         // An unknown instance ID is ignored.
         return Optional.empty();
     }
 
-    public synchronized void setShieldSleep(UUID cardId, boolean asleep) {
+    public synchronized void setShieldSleep(UUID instanceId, boolean asleep) {
         for (int i = 0; i < shields.size(); i++) {
             ShieldState shield = shields.get(i);
-            if (shield.cardId().equals(cardId)) { shields.set(i, new ShieldState(cardId, shield.durability(), asleep)); return; }
+            if (shield.instanceId().equals(instanceId)) { shields.set(i, new ShieldState(instanceId, shield.durability(), asleep)); return; }
         }
     }
 
     public synchronized boolean shieldAsleep(UUID cardInstanceId) {
-        for (ShieldState shield : shields) if (shield.cardId().equals(cardInstanceId)) return shield.asleep();
+        for (ShieldState shield : shields) if (shield.instanceId().equals(cardInstanceId)) return shield.asleep();
         // Instances without a shield state read as awake.
         return false;
     }
 
     /** Wakes every asleep shield. */
     public synchronized void wakeShields() {
-        shields.replaceAll(shield -> new ShieldState(shield.cardId(), shield.durability(), false));
+        shields.replaceAll(shield -> new ShieldState(shield.instanceId(), shield.durability(), false));
     }
 
-    public record ShieldState(UUID cardId, int durability, boolean asleep) {}
+    public record ShieldState(UUID instanceId, int durability, boolean asleep) {}
 
     /* Durability left per weapon instance; a missing entry means full durability. */
     private final Map<UUID, Integer> weaponDurability = new HashMap<>();
@@ -135,7 +135,7 @@ public final class PlayerHand {
         if (card == null) return 0;
         CardDefinition definition = card.definition();
         if (isShieldCard(definition)) {
-            for (ShieldState shield : shields) if (shield.cardId().equals(instanceId)) return shield.durability();
+            for (ShieldState shield : shields) if (shield.instanceId().equals(instanceId)) return shield.durability();
             // A shield card with no state yet reports full durability.
             return cardMaxDurability(definition);
         }
@@ -256,7 +256,7 @@ public final class PlayerHand {
         for (int i = 0; i < stacks.size(); i++) {
             if (stacks.get(i).instanceId().equals(instanceId)) {
                 CardInstance removed = stacks.remove(i);
-                shields.removeIf(shield -> shield.cardId().equals(instanceId));
+                shields.removeIf(shield -> shield.instanceId().equals(instanceId));
                 weaponDurability.remove(instanceId);
                 return Optional.of(removed);
             }
@@ -279,7 +279,7 @@ public final class PlayerHand {
             // smaller stack.
             if (stack.count() <= 1) {
                 stacks.remove(i);
-                shields.removeIf(shield -> shield.cardId().equals(instanceId));
+                shields.removeIf(shield -> shield.instanceId().equals(instanceId));
                 weaponDurability.remove(instanceId);
             } else stacks.set(i, stack.withCount(stack.count() - 1));
             return true;
@@ -304,7 +304,7 @@ public final class PlayerHand {
             int moved = Math.min(stack.count(), remaining);
             remaining -= moved;
             // i-- keeps the loop on the element that shifted into the removed index.
-            if (moved >= stack.count()) { stacks.remove(i); shields.removeIf(shield -> shield.cardId().equals(stack.instanceId())); weaponDurability.remove(stack.instanceId()); i--; }
+            if (moved >= stack.count()) { stacks.remove(i); shields.removeIf(shield -> shield.instanceId().equals(stack.instanceId())); weaponDurability.remove(stack.instanceId()); i--; }
             else stacks.set(i, stack.withCount(stack.count() - moved));
         }
         // This can be less than count when the hand holds fewer copies.
@@ -324,7 +324,7 @@ public final class PlayerHand {
             if (!materialItemId.equals(materialItemIdOf(stack.definition()))) continue;
             int moved = Math.min(stack.count(), remaining);
             remaining -= moved;
-            if (moved >= stack.count()) { stacks.remove(i); shields.removeIf(shield -> shield.cardId().equals(stack.instanceId())); weaponDurability.remove(stack.instanceId()); i--; }
+            if (moved >= stack.count()) { stacks.remove(i); shields.removeIf(shield -> shield.instanceId().equals(stack.instanceId())); weaponDurability.remove(stack.instanceId()); i--; }
             else stacks.set(i, stack.withCount(stack.count() - moved));
         }
         return count - remaining;

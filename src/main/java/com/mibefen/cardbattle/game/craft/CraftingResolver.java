@@ -49,9 +49,8 @@ public final class CraftingResolver {
             // Null or blank slots stay empty. Every filled slot holds exactly one item, whatever
             // the inventory count.
             if (id == null || id.isBlank()) continue;
-            Item iconItem = item(id);
             // Per MatchCraftingGrid, m_6836_ stores the stack into the slot.
-            grid.m_6836_(i, new ItemStack(iconItem, 1));
+            grid.m_6836_(i, new ItemStack(item(id), 1));
         }
         for (CraftingRecipe recipe : level.m_7465_().m_44056_(RecipeType.f_44107_, grid, level)) {
             ItemStack output = recipe.m_5874_(grid, level.m_9598_());
