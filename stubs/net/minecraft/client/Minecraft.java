@@ -45,10 +45,10 @@ public class Minecraft {
     private final SkinManager skinManager = new SkinManager();
 
     /** Stand-in only: the client of this player, in the overworld; it becomes the instance. */
-    public Minecraft(GameProfile localPlayer) {
+    public Minecraft(GameProfile localProfile) {
         instance = this;
         f_91073_ = new ClientLevel(Level.f_46428_);
-        f_91074_ = new LocalPlayer(f_91073_, localPlayer, new ClientPacketListener(localPlayer));
+        f_91074_ = new LocalPlayer(f_91073_, localProfile, new ClientPacketListener(localProfile));
         m_5741_();
     }
 

@@ -38,7 +38,7 @@ public final class DeferredRegister<T> {
     }
 
     /**
-     * Registers every declared entry right away (in vanilla this waits for the registry event on
+     * Registers every declared entry right away (in Forge this waits for the registry event on
      * the mod bus, which the stand-in loader would post at once anyway).
      */
     public void register(IEventBus bus) {

@@ -41,8 +41,8 @@ public class PoseStack {
 
     /** mulPose: the quaternion's turn within the screen plane, taken from where it sends +x. */
     public void m_252781_(Quaternionf rotation) {
-        Vector3f x = rotation.transform(new Vector3f(1f, 0f, 0f));
-        poses.peek().rotate(Math.atan2(x.y, x.x));
+        Vector3f rotatedX = rotation.transform(new Vector3f(1f, 0f, 0f));
+        poses.peek().rotate(Math.atan2(rotatedX.y, rotatedX.x));
     }
 
     /** Stand-in only: a copy of the current transform, from pose space to screen space. */

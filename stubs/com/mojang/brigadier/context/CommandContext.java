@@ -17,7 +17,7 @@ public final class CommandContext<S> {
         return source;
     }
 
-    /** The parsed value of a named argument of this command (stub-only here, as in brigadier). */
+    /** The parsed value of a named argument of this command (as in brigadier). */
     public <V> V getArgument(String name, Class<V> type) {
         Object value = arguments.get(name);
         if (value == null) {

@@ -64,7 +64,7 @@ public final class Main {
         }
     }
 
-    /** Loads the mod with its config under runDir/config and sets up the world of host.md. */
+    /** Loads the mod with its config under runDir/config and sets up the world the README describes. */
     public static Main start(Path runDir) {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("java.awt.headless", "true");

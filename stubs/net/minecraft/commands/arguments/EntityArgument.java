@@ -59,11 +59,11 @@ public final class EntityArgument implements ArgumentType<String> {
     }
 
     /** The first alive entity whose UUID or name (in any case) is the typed word, or null. */
-    private static Entity find(CommandContext<CommandSourceStack> context, String name, boolean players) {
+    private static Entity find(CommandContext<CommandSourceStack> context, String name, boolean playersOnly) {
         String word = context.getArgument(name, String.class);
         UUID uuid = uuidOf(word);
         for (Entity entity : candidates(context.getSource().m_81377_())) {
-            if (players && !(entity instanceof ServerPlayer)) {
+            if (playersOnly && !(entity instanceof ServerPlayer)) {
                 continue;
             }
             boolean named = uuid != null ? uuid.equals(entity.m_20148_())

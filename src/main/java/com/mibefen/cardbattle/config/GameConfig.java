@@ -51,7 +51,7 @@ public final class GameConfig {
     put(d, "turn.hunger_restore_per_turn", 6,
         "Hunger restored at the start of the owner's turn, capped at max hunger.");
     put(d, "ui.table_hide_timeout_seconds", 5,
-        "Seconds before a table closed on the owner's own turn is brought back (U6; 5s = 100 ticks).");
+        "Seconds before a table closed on the owner's own turn is brought back (5s = 100 ticks).");
     put(d, "food.raw_meat_hunger", 4, "Hunger restored by a raw meat food card.");
     put(d, "food.cooked_meat_hunger", 7, "Hunger restored by a cooked meat food card.");
     put(d, "food.rotten_flesh_hunger", 3, "Hunger restored by rotten flesh.");
@@ -95,7 +95,7 @@ public final class GameConfig {
     put(d, "gather.mining_hunger_per_draw", 0.5d, "Hunger per mining draw.");
     put(d, "gather.torch_per_mining_draw", 1, "Torches spent per mining draw.");
     put(d, "gather.structure_bonus_chance", 0.04d,
-        "Treasure roll chance per gather action on eligible structure chunks (U4: lowered from 0.075 now that common chest-bearing structures count).");
+        "Treasure roll chance per gather action on eligible structure chunks (lowered from 0.075 now that common chest-bearing structures count).");
     put(d, "treasure.roll_scale", 1000,
         "Integer precision scale for treasure probability.");
 
@@ -208,24 +208,24 @@ public final class GameConfig {
     put(d, "card.wall.wood_layers", 1, "Wall layers one wooden wall card adds.");
     put(d, "card.wall.stone_layers", 2,
         "Wall layers one stone wall card adds (it costs an extra smelting step).");
-    put(d, "card.medkit.paper_cost", 2, "Paper needed to craft the medkit card (D4 sample card).");
+    put(d, "card.medkit.paper_cost", 2, "Paper needed to craft the medkit card.");
     put(d, "card.medkit.wool_cost", 1, "White wool needed to craft the medkit card.");
     put(d, "card.reinforced_wall.craft_planks", 1, "Planks needed to craft the reinforced wall card.");
     put(d, "card.reinforced_wall.craft_stone", 2, "Stone needed to craft the reinforced wall card.");
     put(d, "card.medkit.heal", 4,
-        "Health one medkit card restores, capped at player.max_health (D4 sample card A).");
+        "Health one medkit card restores, capped at player.max_health.");
     put(d, "card.medkit.extra_hunger", 1,
-        "Hunger a medkit adds on top of action.card_hunger: the card face and the charge both read it (D4 sample card A).");
+        "Hunger a medkit adds on top of action.card_hunger: the card face and the charge both read it.");
     put(d, "card.reinforced_wall.stone_cost", 2,
-        "Stone cards one reinforced wall spends from the hand; a play without them is refused before any cost (D4 sample card B).");
+        "Stone cards one reinforced wall spends from the hand; a play without them is refused before any cost.");
     put(d, "card.reinforced_wall.layers", 1,
-        "Wall layers one reinforced wall adds to the player's chunk, capped by world.wall.max_layers (D4 sample card B).");
+        "Wall layers one reinforced wall adds to the player's chunk, capped by world.wall.max_layers.");
     put(d, "villager.turn_weapon_card", "minecraft:iron_sword",
-        "Weapon card the villager opponent receives at the start of each of its turns (user ruling 2026-10-03: a wooden sword could never finish a player off).");
+        "Weapon card the villager opponent receives at the start of each of its turns (a wooden sword could never finish a player off).");
     put(d, "villager.starting_armor_material", "leather",
         "Armor material the villager opponent wears from the start; empty for none. Pieces are <material>_helmet/_chestplate/_leggings/_boots.");
     put(d, "debug.grant_totem_each_turn", 0,
-        "TEMPORARY recording aid (2026-10-03): 1 hands a human player one totem of undying at the start of their turn when they hold none, so the revival animation can be recorded reliably. Set back to 0 before giving a build to testers.");
+        "TEMPORARY recording aid: 1 hands a human player one totem of undying at the start of their turn when they hold none, so the revival animation can be recorded reliably. Set back to 0 before giving a build to testers.");
     // Map.copyOf makes DEFAULTS unmodifiable and does not keep the LinkedHashMap insertion order,
     // so a freshly written file lists entries in the copy's iteration order, not in the order of
     // the put calls above.
@@ -240,22 +240,22 @@ public final class GameConfig {
     put(d, prefix + "legs", legs, "Armor value of this material's leggings alone.");
     put(d, prefix + "feet", feet, "Armor value of this material's boots alone.");
   }
-  private static void addBiome(Map<String, Setting> d, String b, String item, int count, double weight) {
-    put(d, "gather.biome." + b + "." + item + ".count", count, "Drop count or animal draw count.");
-    put(d, "gather.biome." + b + "." + item + ".weight", weight,
+  private static void addBiome(Map<String, Setting> d, String biome, String item, int count, double weight) {
+    put(d, "gather.biome." + biome + "." + item + ".count", count, "Drop count or animal draw count.");
+    put(d, "gather.biome." + biome + "." + item + ".weight", weight,
         "Relative loot weight; normalized automatically.");
   }
   private static void addMining(Map<String, Setting> d, String item, int count, double weight){put(d,"gather.mining."+item+".count",count,"Mining draw quantity.");put(d,"gather.mining."+item+".weight",weight,"Relative mining weight.");}
   private static void addTreasure(Map<String, Setting> d, String item, int count, double weight){put(d,"gather.treasure."+item+".count",count,"Treasure quantity.");put(d,"gather.treasure."+item+".weight",weight,"Relative treasure weight.");}
   private static void addWeapon(Map<String, Setting> d, String id, int min, int max, double melee,
       double ranged, int durability, double cost) {
-    String p = "combat.weapon." + id + ".";
-    put(d, p + "min_range", min, "Minimum Manhattan chunk distance.");
-    put(d, p + "max_range", max, "Maximum Manhattan chunk distance.");
-    put(d, p + "melee_damage", melee, "Melee damage.");
-    put(d, p + "ranged_damage", ranged, "Ranged damage.");
-    put(d, p + "durability", durability, "Match durability.");
-    put(d, p + "hunger_cost", cost, "Fixed weapon hunger cost.");
+    String prefix = "combat.weapon." + id + ".";
+    put(d, prefix + "min_range", min, "Minimum Manhattan chunk distance.");
+    put(d, prefix + "max_range", max, "Maximum Manhattan chunk distance.");
+    put(d, prefix + "melee_damage", melee, "Melee damage.");
+    put(d, prefix + "ranged_damage", ranged, "Ranged damage.");
+    put(d, prefix + "durability", durability, "Match durability.");
+    put(d, prefix + "hunger_cost", cost, "Fixed weapon hunger cost.");
   }
   /**
    * A repeated key replaces the earlier default without notice. The value is stored as its

@@ -14,6 +14,7 @@ import com.mibefen.cardbattle.game.craft.CraftingResolver;
 import com.mibefen.cardbattle.game.map.ChunkSnapshot;
 import com.mibefen.cardbattle.game.map.MapPosition;
 import com.mibefen.cardbattle.game.map.MatchMap;
+import com.mibefen.cardbattle.game.map.SurfaceSample;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -384,8 +385,8 @@ public final class BattleNetwork {
 			}
 			// These 64-character limits match the limits used when the furnace item ids are
 			// written and read.
-			for (String stack : List.of(furnaceInputItemId, furnaceFuelItemId, furnaceProductItemId)) {
-				if (stack.length() > 64) {
+			for (String itemId : List.of(furnaceInputItemId, furnaceFuelItemId, furnaceProductItemId)) {
+				if (itemId.length() > 64) {
 					throw new IllegalArgumentException("Invalid furnace item id");
 				}
 			}
@@ -538,7 +539,7 @@ public final class BattleNetwork {
 				buffer.m_130072_(action.itemId(), 64);
 				buffer.m_130130_(action.count());
 				buffer.m_130130_(action.value());
-				buffer.m_130072_(action.reasonKey(), 64);
+				buffer.m_130072_(action.reasonKey(), ActionView.REASON_KEY_LIMIT);
 			}
 			buffer.m_130072_(packet.furnacePhase, PHASE_LIMIT);
 			buffer.m_130072_(packet.furnaceProductItemId, 64);
@@ -596,12 +597,12 @@ public final class BattleNetwork {
 			for (int i = 0; i < CRAFT_GRID_SIZE; i++) {
 				craftingGrid.add(buffer.m_130136_(128));
 			}
-			int gridCounts = buffer.m_130242_();
-			if (gridCounts != CRAFT_GRID_SIZE) {
+			int gridCountsSize = buffer.m_130242_();
+			if (gridCountsSize != CRAFT_GRID_SIZE) {
 				throw new IllegalArgumentException("Invalid crafting grid counts payload size");
 			}
-			List<Integer> craftingGridCounts = new ArrayList<>(gridCounts);
-			for (int i = 0; i < gridCounts; i++) {
+			List<Integer> craftingGridCounts = new ArrayList<>(gridCountsSize);
+			for (int i = 0; i < gridCountsSize; i++) {
 				craftingGridCounts.add(buffer.m_130242_());
 			}
 			String craftPreviewItemId = buffer.m_130136_(128);
@@ -647,7 +648,7 @@ public final class BattleNetwork {
 			List<ActionView> actions = new ArrayList<>(actionCount);
 			for (int i = 0; i < actionCount; i++) {
 				actions.add(new ActionView(buffer.readBoolean(), buffer.m_130136_(16),
-						buffer.m_130136_(64), buffer.m_130242_(), buffer.m_130242_(), buffer.m_130136_(64)));
+						buffer.m_130136_(64), buffer.m_130242_(), buffer.m_130242_(), buffer.m_130136_(ActionView.REASON_KEY_LIMIT)));
 			}
 			String furnacePhase = buffer.m_130136_(PHASE_LIMIT);
 			String furnaceProductItemId = buffer.m_130136_(64);
@@ -792,7 +793,7 @@ public final class BattleNetwork {
 
 		public ChunkView {
 			// Only kinds 0 to 3 are allowed; the kind travels as a single byte.
-			if (surfaceKind < 0 || surfaceKind > 3) {
+			if (surfaceKind < SurfaceSample.KIND_NONE || surfaceKind > SurfaceSample.MAX_KIND) {
 				throw new IllegalArgumentException("Invalid surface tint kind");
 			}
 			// Only the low 24 bits may be set: 0x00FF00 passes, 0x1000000 is rejected.
@@ -1004,9 +1005,9 @@ public final class BattleNetwork {
 		List<ChunkView> cells = new ArrayList<>(9 * 9);
 		// Rows run by z and columns by x, so cell (dx, dz) sits at index (dz + 4) * 9 + (dx + 4).
 		// The viewer's own cell is index 40.
-		for (int chunkZ = -4; chunkZ <= 4; chunkZ++) {
-			for (int chunkX = -4; chunkX <= 4; chunkX++) {
-				MapPosition position = new MapPosition(ownPosition.x() + chunkX, ownPosition.z() + chunkZ);
+		for (int dz = -4; dz <= 4; dz++) {
+			for (int dx = -4; dx <= 4; dx++) {
+				MapPosition position = new MapPosition(ownPosition.x() + dx, ownPosition.z() + dz);
 				ChunkSnapshot visible = match.map().getVisibleChunk(ownPosition, position).orElse(null);
 				if (visible == null) {
 					// A cell the viewer cannot see carries -1 for gather attempts and both layer
@@ -1016,11 +1017,11 @@ public final class BattleNetwork {
 					boolean gatherInfoKnown = visible.gatherInfoKnown();
 					// Treasure is reported only when the structure info is known and the treasure
 					// is discovered.
-					boolean structureInfoKnown = visible.structureInfoKnown() && visible.treasureDiscovered();
+					boolean treasureDiscovered = visible.structureInfoKnown() && visible.treasureDiscovered();
 					cells.add(new ChunkView(true, visible.biomeId(),
 							gatherInfoKnown ? visible.remainingGatherAttempts() : -1,
 							visible.wallLayers(), visible.lavaLayers(),
-							structureInfoKnown, gatherInfoKnown, visible.structureInfoKnown()));
+							treasureDiscovered, gatherInfoKnown, visible.structureInfoKnown()));
 				}
 			}
 		}
@@ -1087,7 +1088,7 @@ public final class BattleNetwork {
 	}
 
 	/** Builds the view of one hand card as the given viewer sees it. */
-	private static HandCardView toHandCardView(MatchState match, UUID viewer,
+	private static HandCardView toHandCardView(MatchState match, UUID viewerId,
 											   PlayerHand hand, CardInstance card) {
 		// Cost and stat values arrive already scaled to tenths and hundredths. Cost depends on the
 		// viewer and the match.
@@ -1098,7 +1099,7 @@ public final class BattleNetwork {
 				card.count(), card.definition().isMaterial(),
 				card.instanceId().toString(), hand.cardDurability(card.instanceId()),
 				PlayerHand.cardMaxDurability(card.definition()),
-				CardFaceValues.costTenths(match, viewer, cardId),
+				CardFaceValues.costTenths(match, viewerId, cardId),
 				CardFaceValues.statValueHundredths(cardId),
 				hand.shieldAsleep(card.instanceId()));
 	}
