@@ -17,7 +17,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 3: the mod loads, sets up and fills its creative tab. */
+/** The mod loads, sets up and fills its creative tab. */
 class StartUpTest {
     @TempDir
     Path runDir;

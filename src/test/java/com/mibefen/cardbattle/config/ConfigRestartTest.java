@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1, second half: config.txt is written once with the defaults and read on the next start. */
+/** config.txt is written once with the defaults and read on the next start. */
 class ConfigRestartTest {
     @TempDir
     Path runDir;
